@@ -1,0 +1,36 @@
+package io.tm.k.dictation.base;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+/**
+ * Frame whose height spec is computed from its width spec with a 9/16 factor.
+ */
+public class PlayerLayout extends FrameLayout {
+    public PlayerLayout(Context context) {
+        super(context);
+    }
+
+    public PlayerLayout(Context context, AttributeSet attrs) {
+        super(context, attrs, 0);
+    }
+
+    public PlayerLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // Only a positive width spec is scaled; zero or negative specs pass through unchanged.
+        // Division runs first, so 1600 / 16 * 9 gives 900.
+        if (widthMeasureSpec > 0) {
+            int hSize = widthMeasureSpec / 16;
+            super.onMeasure(
+                    widthMeasureSpec,
+                    hSize * 9);
+        } else {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        }
+    }
+}
