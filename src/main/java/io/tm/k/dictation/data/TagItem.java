@@ -171,7 +171,7 @@ public class TagItem extends TableObject {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 // Each setter reads its own column, so a columns array that omits a column must
-                // still suit readLong, readString and readInt.
+                // still suit l, s and i.
                 TagItem item = new TagItem()
                         .setRowId(cursor)
                         .setTagId(cursor)
@@ -295,7 +295,7 @@ public class TagItem extends TableObject {
     }
 
     public TagItem setRowId(Cursor c) {
-        id = readLong(c, ROW_ID);
+        id = l(c, ROW_ID);
         return this;
     }
 
@@ -316,7 +316,7 @@ public class TagItem extends TableObject {
     }
 
     public TagItem setTagId(Cursor c) {
-        tagId = readString(c, TAG_ID);
+        tagId = s(c, TAG_ID);
         return this;
     }
 
@@ -343,7 +343,7 @@ public class TagItem extends TableObject {
     }
 
     public TagItem setTagIndex(Cursor c) {
-        index = readInt(c, TAG_INDEX);
+        index = i(c, TAG_INDEX);
         return this;
     }
 
@@ -360,7 +360,7 @@ public class TagItem extends TableObject {
     }
 
     public TagItem setTagName(Cursor c) {
-        name = readString(c, TAG_NAME);
+        name = s(c, TAG_NAME);
         return this;
     }
 
@@ -387,7 +387,7 @@ public class TagItem extends TableObject {
     }
 
     public TagItem setTagUrl(Cursor c) {
-        url = readString(c, TAG_URL);
+        url = s(c, TAG_URL);
         return this;
     }
 
@@ -410,7 +410,7 @@ public class TagItem extends TableObject {
 
     public TagItem setTagShow(Cursor c) {
         // Any stored value other than 1, including NULL read as 0, becomes false.
-        show = readInt(c, TAG_SHOW) == 1;
+        show = i(c, TAG_SHOW) == 1;
         return this;
     }
 
@@ -433,7 +433,7 @@ public class TagItem extends TableObject {
     }
 
     public TagItem setTagAt(Cursor c) {
-        at = readLong(c, TAG_AT);
+        at = l(c, TAG_AT);
         return this;
     }
 

@@ -100,9 +100,8 @@ public class MainActivity extends BaseActivity {
                 case R.id.button_search:
                     Intent intent;
                     intent = new Intent(MainActivity.this, SearchActivity.class);
-                    // The ArrayList goes through the Serializable overload, so its items must be
-                    // serializable.
-                    intent.putExtra("intent_video_list", videoItems);
+                    // The rows are Parcelable, so the list goes as the parcelable list SearchActivity reads.
+                    intent.putParcelableArrayListExtra("intent_video_list", videoItems);
                     startActivity(intent);
                     break;
                 case R.id.button_settings:
