@@ -939,7 +939,7 @@ public class PlayerActivity extends BaseActivity {
         // show the next arrow.
         if (currLyricsIndex == 0) {
             if (currPlayMode == 4 || currPlayMode == 3) {
-                chronometer.setBase(SystemClock.elapsedRealtime() + pauseRecordTime);
+                chronometer.setBase(SystemClock.elapsedRealtime());
                 chronometer.start();
             } else {
                 prevButton.setVisibility(View.INVISIBLE);
