@@ -82,13 +82,7 @@ public class PlayerActivityTest extends AppTestBase {
         idleFor(1000); // the correct animation ends and presses check
         assertEquals(View.GONE, view(R.id.expand_popup_correct).getVisibility());
         assertEquals("2 / 3", text(R.id.text_contents));
-        play(4.5f);
-        tap("정말");
-        tap("좋아");
-        idleFor(1000);
-        play(7.5f);
-        tap("고마워");
-        idle();
+        answerLastTwoLines();
 
         assertEquals(VideoHistoryItem.STATUS_STUDYING_FINISHED, stored().getStatus());
         assertEquals(3, stored().getStudyStatus());
@@ -180,13 +174,7 @@ public class PlayerActivityTest extends AppTestBase {
         assertEquals("2 / 3", text(R.id.text_contents));
         assertEquals(View.GONE, view(R.id.expand_popup_correct).getVisibility());
         idleFor(1000);
-        play(4.5f);
-        tap("정말");
-        tap("좋아");
-        idleFor(1000);
-        play(7.5f);
-        tap("고마워");
-        idle();
+        answerLastTwoLines();
 
         long time = stored().getTestStatus();
         assertTrue(String.valueOf(time), time >= 7000 && time < 10000);
@@ -234,6 +222,17 @@ public class PlayerActivityTest extends AppTestBase {
             idle();
         }
         assertEquals(View.VISIBLE, view(R.id.layout_result).getVisibility());
+    }
+
+    /** Plays to the second and third lines and taps their cards in order. */
+    private void answerLastTwoLines() {
+        play(4.5f);
+        tap("정말");
+        tap("좋아");
+        idleFor(1000);
+        play(7.5f);
+        tap("고마워");
+        idle();
     }
 
     /** The video and its lines stored as MainActivity stores them. */
