@@ -22,6 +22,12 @@ import io.tm.k.dictation.ui.BookmarkActivity;
 import io.tm.k.dictation.ui.BookmarkPlayerActivity;
 import io.tm.k.dictation.ui.MainActivity;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -184,5 +190,40 @@ public class BookmarkActivityTest extends AppTestBase {
         BookmarkItem played = intent.getParcelableExtra("intent_bookmark");
         assertEquals(B + "_0000", played.getBookmarkId());
         assertEquals(3, db.getBookmarkItems().size());
+    }
+
+    /** Opens the player the button started and returns its list's lines, in its order. */
+    private static List<String> play(Intent intent) {
+        BookmarkPlayerActivity player = Robolectric.buildActivity(BookmarkPlayerActivity.class, intent).setup().get();
+        idle();
+        readyPlayer(player);
+        idleFor(100);
+        RecyclerView lv = player.findViewById(R.id.lv);
+        List<String> order = new ArrayList<>();
+        for (int p = 0; p < lv.getAdapter().getItemCount(); p++) {
+            order.add(text(row(lv, p), R.id.text_lyrics_kr));
+        }
+        assertEquals("1/3", ((TextView) player.findViewById(R.id.text_contents)).getText().toString());
+        assertEquals(order.get(0), ((TextView) player.findViewById(R.id.text_lyrics_kr)).getText().toString());
+        return order;
+    }
+
+    @Test
+    public void playAllPlaysInListOrderAndShufflePlaysAllInNewOrders() throws Exception {
+        BookmarkActivity activity = open();
+        List<String> listOrder = Arrays.asList("봄비가 와요", "너를 불러", "파란 시간");
+
+        activity.findViewById(R.id.button_play).performClick();
+        assertEquals(listOrder, play(shadowOf(activity).getNextStartedActivity()));
+
+        // Every shuffle plays the same three from the first of its order; the orders differ.
+        Set<List<String>> orders = new HashSet<>();
+        for (int i = 0; i < 20 && orders.size() < 2; i++) {
+            activity.findViewById(R.id.button_shuffle).performClick();
+            List<String> order = play(shadowOf(activity).getNextStartedActivity());
+            assertEquals(new HashSet<>(listOrder), new HashSet<>(order));
+            orders.add(order);
+        }
+        assertEquals(2, orders.size());
     }
 }

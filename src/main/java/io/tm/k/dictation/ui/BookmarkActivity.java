@@ -110,10 +110,17 @@ public class BookmarkActivity extends BaseActivity {
         listLayout = (LinearLayout) fv(R.id.layout_list);
         playButton = (Button) fv(R.id.button_play);
         playButton.setOnClickListener(view -> {
+            Intent intent = new Intent(BookmarkActivity.this, BookmarkPlayerActivity.class);
+            intent.putExtra("intent_bookmark", bookmarkItems.get(0));
+            startActivity(intent);
         });
 
         shuffleButton = (Button) fv(R.id.button_shuffle);
         shuffleButton.setOnClickListener(view -> {
+            // No start bookmark: the player starts at the first of its shuffled list.
+            Intent intent = new Intent(BookmarkActivity.this, BookmarkPlayerActivity.class);
+            intent.putExtra("intent_shuffle", true);
+            startActivity(intent);
         });
 
         bookmarkItems = new ArrayList<>();

@@ -36,6 +36,7 @@ import io.tm.k.dictation.common.Util;
 import io.tm.k.dictation.data.BookmarkItem;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 import net.crizin.KoreanRomanizer;
 
@@ -89,6 +90,7 @@ public class BookmarkPlayerActivity extends BaseActivity {
     BookmarkItem deleteItem = null;
     int currIndex = 0;
     boolean setDuration = false;
+    boolean shuffle = false;
 
     Handler messageHandler = null;
     Runnable runnable = null;
@@ -101,6 +103,7 @@ public class BookmarkPlayerActivity extends BaseActivity {
 
         if (getIntent() != null) {
             currBookmarkItem = getIntent().getParcelableExtra("intent_bookmark");
+            shuffle = getIntent().getBooleanExtra("intent_shuffle", false);
         }
 
         initView();
@@ -599,8 +602,14 @@ public class BookmarkPlayerActivity extends BaseActivity {
     }
 
     private void refreshBookmarkList(YouTubePlayer youTubePlayer) {
-        // With no current bookmark, lyrics and video are left as they are and only the list is
-        // reloaded.
+        if (bookmarkItems == null) bookmarkItems = new ArrayList<>();
+        bookmarkItems.clear();
+        bookmarkItems.addAll(db.getBookmarkItems());
+        // Each reload is shuffled anew; the current bookmark is found again by id below. Without
+        // one (shuffle play), the first of the list becomes current.
+        if (shuffle) Collections.shuffle(bookmarkItems);
+        if (currBookmarkItem == null) currBookmarkItem = bookmarkItems.get(0);
+
         if (currBookmarkItem != null) {
             krLyricsText.setText(currBookmarkItem.getKrLyrics());
             boolean isValidKorean = currBookmarkItem.getKrLyrics().matches(".*[ㄱ-ㅎㅏ-ㅣ가-힣]+.*");
@@ -633,10 +642,6 @@ public class BookmarkPlayerActivity extends BaseActivity {
 
         bookmarkImage.setVisibility(View.VISIBLE);
         bookmarkImage.setImageResource(R.drawable.ic_bookmark_on_blue_24);
-
-        if (bookmarkItems == null) bookmarkItems = new ArrayList<>();
-        bookmarkItems.clear();
-        bookmarkItems.addAll(db.getBookmarkItems());
 
         // "Empty" here means at most one bookmark. With one there is nothing to move to, so the
         // list and both navigation buttons are hidden and the counter is fixed at "1/1".
