@@ -1,5 +1,6 @@
 package io.tm.k.dictation;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +17,10 @@ import com.google.firebase.StubFiles;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge;
 
 import io.tm.k.dictation.common.DBController;
+import io.tm.k.dictation.common.Util;
+import io.tm.k.dictation.data.BookmarkItem;
+import io.tm.k.dictation.data.LyricsItem;
+import io.tm.k.dictation.data.VideoHistoryItem;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -23,7 +28,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -101,6 +108,37 @@ public abstract class AppTestBase {
                     .append("\",\"rm\":\"").append(p[4]).append("\"}}");
         }
         write("storage/b/" + videoId + ".lyrics.json", json + "]}");
+    }
+
+    /**
+     * Stores a video's revision 1 (lines 0..2000, 2000..4000, 5000..6000) with bookmarks on lines 0
+     * and 2, flagged for an update, and writes revision 2: lines 0 and 1 stay, line 2 grows to
+     * 4000..7000 around its bookmark.
+     */
+    protected void storeBookmarkedRevision(String videoId) throws Exception {
+        DBController db = app.getDBController();
+        db.insertOrUpdateVideoHistoryItem(new VideoHistoryItem(new JSONObject(video(videoId, "Spring Rain", "Hana", 3)))
+                .setLyricsNeedUpdate(true));
+        String[] spans = {"0,2000", "2000,2000", "5000,1000"};
+        for (int i = 0; i < spans.length; i++) {
+            String[] span = spans[i].split(",");
+            LyricsItem line = new LyricsItem(new JSONObject("{\"tStartMs\":" + span[0] + ",\"dDurationMs\":" + span[1]
+                    + ",\"subtitle\":{\"ko\":\"줄\",\"en\":\"line\",\"rm\":\"jul\"}}"));
+            db.insertOrUpdateLyricsItem(line.setLyricsId(Util.getLyricsId(videoId, i)).setVideoId(videoId).setIndex(i));
+            if (i != 1) {
+                db.insertOrUpdateBookmarkItem(new BookmarkItem(line));
+            }
+        }
+        writeLyrics(videoId, "0,2000,하나,one,hana", "2000,2000,둘,two,dul", "4000,3000,셋,three,set");
+    }
+
+    /** After the re-import: line 0's bookmark stays on it alone (not on line 1 that touches it), line 2's moves with it. */
+    protected void assertBookmarksFollowedTheirLines(String videoId) {
+        List<String> ids = new ArrayList<>();
+        for (BookmarkItem item : app.getDBController().getBookmarkItemsByVideoId(videoId)) {
+            ids.add(item.getBookmarkId() + " " + item.getEnLyrics());
+        }
+        assertEquals(List.of(videoId + "_0000 one", videoId + "_0002 three"), ids);
     }
 
     protected static void idle() {

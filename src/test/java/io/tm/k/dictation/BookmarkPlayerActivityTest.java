@@ -156,4 +156,16 @@ public class BookmarkPlayerActivityTest extends AppTestBase {
         assertEquals(0, bookmarks());
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void backBeforeThePlayerIsReadyClosesTheScreen() throws Exception {
+        threeBookmarks();
+        Intent intent = new Intent(app, BookmarkPlayerActivity.class)
+                .putExtra("intent_bookmark", app.getDBController().getBookmarkItems().get(0));
+        activity = Robolectric.buildActivity(BookmarkPlayerActivity.class, intent).setup().get();
+
+        activity.onBackPressed();
+
+        assertTrue(activity.isFinishing());
+    }
 }

@@ -183,4 +183,36 @@ public class ListeningPlayerActivityTest extends AppTestBase {
         open(ID);
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void fewOrNoLinesNeverStepOutsideTheList() throws Exception {
+        // The lyrics can't be read: back closes before the player is ready, and playback ticks pass.
+        writeTags("Recommend");
+        writeVideos("Recommend", video(ID, "Spring Rain", "Hana", 1));
+        open(ID);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        open(ID);
+        at(play(), "0.9", "3");
+        assertFalse(activity.isFinishing());
+
+        // A single line has neither a previous nor a next one.
+        writeLyrics(ID, "1000,2000,봄비가 와요,Spring rain falls,bombiga wayo");
+        open(ID);
+        at(play(), "0.9");
+        assertEquals("봄비가 와요", text(R.id.text_lyrics_kr));
+        assertEquals(View.INVISIBLE, shown(R.id.button_prev));
+        assertEquals(View.INVISIBLE, shown(R.id.button_next));
+    }
+
+    @Test
+    public void reimportKeepsEachBookmarkOnTheLineThatHoldsIt() throws Exception {
+        writeTags("Recommend");
+        writeVideos("Recommend", video(ID, "Spring Rain", "Hana", 3));
+        storeBookmarkedRevision(ID);
+
+        open(ID);
+
+        assertBookmarksFollowedTheirLines(ID);
+    }
 }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import io.tm.k.dictation.data.BookmarkItem;
 import io.tm.k.dictation.ui.LyricsActivity;
 import io.tm.k.dictation.ui.MainActivity;
 
@@ -108,5 +109,29 @@ public class LyricsActivityTest extends AppTestBase {
 
     private static int icon(View row) {
         return shadowOf(((ImageView) row.findViewById(R.id.image_bookmark)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void nothingReadShowsNoBookmarksOfOtherVideos() throws Exception {
+        writeTags("Recommend");
+        writeVideos("Recommend", video(ID, "Spring Rain", "Hana", 2));
+        write("storage/b/" + ID + ".lyrics.json", "");
+        app.getDBController().insertOrUpdateBookmarkItem(new BookmarkItem().setBookmarkId("vid00000009_0000")
+                .setVideoId("vid00000009").setKrLyrics("다른").setEnLyrics("other"));
+
+        LyricsActivity activity = openFromBadge();
+
+        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.lv)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void reimportKeepsEachBookmarkOnTheLineThatHoldsIt() throws Exception {
+        writeTags("Recommend");
+        writeVideos("Recommend", video(ID, "Spring Rain", "Hana", 3));
+        storeBookmarkedRevision(ID);
+
+        openFromBadge();
+
+        assertBookmarksFollowedTheirLines(ID);
     }
 }

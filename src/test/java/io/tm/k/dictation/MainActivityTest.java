@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Typeface;
 import android.view.View;
 import android.widget.TextView;
 
@@ -49,9 +50,12 @@ public class MainActivityTest extends AppTestBase {
                 .setStatus(status).setStudyStatus(studyStatus).setTestStatus(testStatus).setLyricsVersion(1).setLyricsNeedUpdate(false));
     }
 
+    /** Whether the chip is highlighted; a highlighted chip, and only that one, is bold. */
     private static boolean selected(MainActivity activity, int chip) {
-        int color = ((TextView) row(activity.findViewById(R.id.lv_tag), chip).findViewById(R.id.text_tag)).getCurrentTextColor();
-        return color == ContextCompat.getColor(activity, R.color.white_a_100);
+        TextView text = row(activity.findViewById(R.id.lv_tag), chip).findViewById(R.id.text_tag);
+        boolean white = text.getCurrentTextColor() == ContextCompat.getColor(activity, R.color.white_a_100);
+        assertEquals(white, text.getTypeface().getStyle() == Typeface.BOLD);
+        return white;
     }
 
     private static String cards(MainActivity activity) {
@@ -87,6 +91,8 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("3:12", text(first, R.id.text_duration));
         assertEquals("4", text(first, R.id.text_lyrics));
         assertEquals("Studying 2/4", text(first, R.id.text_status));
+        View thumbnail = first.findViewById(R.id.image_thumbnail_round);
+        assertEquals(thumbnail.getMeasuredWidth() / 16 * 9, thumbnail.getMeasuredHeight());
         View second = row(cards, 1);
         assertEquals("Blue Hour", text(second, R.id.text_title));
         assertEquals(View.GONE, second.findViewById(R.id.layout_lyrics).getVisibility());
@@ -131,15 +137,30 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void tappingAnotherTagHighlightsItAndLoadsItsList() throws Exception {
         writeTags("Dance", "Recommend");
-        writeVideos("Recommend", video("vid00000001", "Spring Rain", "Hana", 4));
+        writeVideos("Recommend", video("vid00000001", "Spring Rain", "Hana", 4).replace("3:12", ""));
         writeVideos("Dance", video("vid00000003", "Step", "Ryu", 2), video("vid00000004", "Jump", "Ryu", 2));
         MainActivity activity = start();
+        RecyclerView cards = activity.findViewById(R.id.lv);
+        assertEquals(View.GONE, row(cards, 0).findViewById(R.id.text_duration).getVisibility());
 
         tap(row(activity.findViewById(R.id.lv_tag), 0));
 
         assertTrue(selected(activity, 0));
         assertFalse(selected(activity, 1));
         assertEquals("Step,Jump", cards(activity));
+        for (int i = 0; i < 2; i++) {
+            assertEquals("3:12", text(row(cards, i), R.id.text_duration));
+            assertEquals(View.VISIBLE, row(cards, i).findViewById(R.id.text_duration).getVisibility());
+        }
+    }
+
+    @Test
+    public void aTagListThatCannotBeReadEndsInTheEmptyList() throws Exception {
+        writeTags("Recommend");
+        MainActivity activity = start();
+
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_loading).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_empty_video).getVisibility());
     }
 
     @Test
@@ -152,7 +173,12 @@ public class MainActivityTest extends AppTestBase {
         tap(activity.findViewById(R.id.layout_sel_filter));
         ExpandLayout popup = activity.findViewById(R.id.expand_popup_filter);
         assertEquals(View.VISIBLE, popup.getVisibility());
-        tap(activity.findViewById(R.id.radio_filter_study));
+        View badge = ((RecyclerView) activity.findViewById(R.id.lv)).getChildAt(0).findViewById(R.id.layout_lyrics);
+        activity.findViewById(R.id.radio_filter_study).performClick();
+        // A badge tapped before the filtered list is laid out has no position yet: nothing opens.
+        badge.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        idleFor(500);
 
         assertEquals(View.GONE, popup.getVisibility());
         assertEquals("s1", cards(activity));
@@ -242,7 +268,7 @@ public class MainActivityTest extends AppTestBase {
         writeTags("Recommend");
         String[] titles = {"Start studying this song line by line.", "You have studied 1 of 2 lines.",
                 "Study complete! Try the timed test.", "Your best test record is 1:05."};
-        int[] studyModes = {0, 1, 2, 4};
+        int[] studyModes = {0, 1, 2, 2};
         String[] videos = new String[4];
         for (int s = 0; s < 4; s++) {
             videos[s] = video("s" + s, "T" + s, "x", 2);
@@ -301,6 +327,19 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(2500, marks.get(0).getStart());
         assertEquals("two", marks.get(0).getEnLyrics());
         assertEquals(3, app.getDBController().getVideoHistoryItem("v").getLyricsCount());
+        assertTrue(modePopupShown(activity));
+    }
+
+    @Test
+    public void reimportKeepsEachBookmarkOnTheLineThatHoldsIt() throws Exception {
+        writeTags("Recommend");
+        writeVideos("Recommend", video("v", "Spring Rain", "Hana", 3));
+        storeBookmarkedRevision("v");
+        MainActivity activity = start();
+
+        tap(row(activity.findViewById(R.id.lv), 0));
+
+        assertBookmarksFollowedTheirLines("v");
         assertTrue(modePopupShown(activity));
     }
 

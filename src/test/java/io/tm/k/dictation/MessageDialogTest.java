@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.activity.OnBackPressedCallback;
 
 import io.tm.k.dictation.common.MessageDialog;
 import io.tm.k.dictation.common.Util;
@@ -18,6 +21,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class MessageDialogTest extends AppTestBase {
 
@@ -59,5 +63,34 @@ public class MessageDialogTest extends AppTestBase {
         notice.getDialog().findViewById(R.id.button_negative).performClick();
         idle();
         assertEquals(List.of("positive confirm", "negative notice"), heard);
+    }
+
+    @Test
+    public void aKeptDialogPassesBackOncePerPressAndKeepsItsTagWhenRecreated() {
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        List<String> heard = new ArrayList<>();
+        controller.get().getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                heard.add("back");
+            }
+        });
+        MessageDialog kept = MessageDialog.newInstance("kept").setMessage("Saving.");
+        kept.setCancelable(false);
+        Util.sdf(controller.get().getSupportFragmentManager(), kept);
+        idle();
+
+        kept.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        kept.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(List.of("back"), heard);
+        assertTrue(kept.getDialog().isShowing());
+
+        controller.recreate();
+        idle();
+        MessageDialog restored = (MessageDialog) controller.get().getSupportFragmentManager().findFragmentByTag("kept");
+        restored.setDismissListener((dialog, tag, byCloseButton) -> heard.add("dismissed " + tag));
+        restored.dismiss();
+        idle();
+        assertEquals(List.of("back", "dismissed kept"), heard);
     }
 }

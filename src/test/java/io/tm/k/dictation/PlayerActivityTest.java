@@ -292,4 +292,39 @@ public class PlayerActivityTest extends AppTestBase {
     private String text(int id) {
         return ((TextView) view(id)).getText().toString();
     }
+
+    @Test
+    public void withoutAVideoOrAReadyPlayerTheScreenCloses() throws Exception {
+        activity = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+        assertTrue(activity.isFinishing());
+
+        seed(0, 0, 0);
+        Intent intent = new Intent(app, PlayerActivity.class).putExtra("intent_play_id", ID).putExtra("intent_play_mode", 0);
+        activity = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void noLineOrOneLineNeverStepsPastTheList() throws Exception {
+        // No stored line: playback builds no cards, and finish closes the screen.
+        app.getDBController().insertOrUpdateVideoHistoryItem(new VideoHistoryItem(new JSONObject(video(ID, "Spring Rain", "Hana", 3))));
+        open(0);
+        play(1.5f);
+        assertEquals(0, cards().getAdapter().getItemCount());
+        view(R.id.button_finish).performClick();
+        assertTrue(activity.isFinishing());
+
+        // One line under the test-mode setting: next shows, and has no line to move to.
+        seed(0, 0, 0);
+        app.getDBController().deleteLyricsItem(Util.getLyricsId(ID, 1));
+        app.getDBController().deleteLyricsItem(Util.getLyricsId(ID, 2));
+        app.getSPController().setTestMode(true);
+        open(0);
+        play(1.5f);
+        assertEquals(View.VISIBLE, view(R.id.button_next).getVisibility());
+        view(R.id.button_next).performClick();
+        idleFor(100);
+        assertEquals("1 / 1", text(R.id.text_contents));
+    }
 }

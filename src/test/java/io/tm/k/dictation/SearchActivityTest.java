@@ -153,4 +153,17 @@ public class SearchActivityTest extends AppTestBase {
         assertEquals(List.of("night"), storedKeywords());
         assertTrue(app.getDBController().getKeywordItem("night").getKeywordAt() > 1L);
     }
+
+    @Test
+    public void reimportFromAResultKeepsEachBookmarkOnTheLineThatHoldsIt() throws Exception {
+        writeList();
+        storeBookmarkedRevision("vid00000001");
+        SearchActivity activity = openFromMain();
+        search(activity, "rain");
+
+        row(activity.findViewById(R.id.lv_result), 0).performClick();
+        idle();
+
+        assertBookmarksFollowedTheirLines("vid00000001");
+    }
 }

@@ -74,6 +74,10 @@ public class TagSettingActivityTest extends AppTestBase {
         assertFalse(app.getDBController().getTagItemByName("Dance").isTagShow());
 
         dragFirstBelowSecond(list);
+        // A switch tapped while the rows wait for the drop's rebind has no position: it is dropped.
+        list.getAdapter().notifyDataSetChanged();
+        ((Switch) list.getChildAt(2).findViewById(R.id.switch_show)).performClick();
+        assertTrue(app.getDBController().getTagItemByName("Ballad").isTagShow());
         assertEquals(List.of("Dance", "Recommend", "Ballad"), texts(list));
         List<String> stored = new ArrayList<>();
         for (TagItem item : app.getDBController().getTagItems()) {

@@ -180,12 +180,13 @@ public class BookmarkAdapter extends ReSelectableAdapter<BookmarkItem, BookmarkA
             bookmarkHolder.bookmarkImage.setImageResource(item.isBookmarked() ? R.drawable.ic_bookmark_on_blue_24 : R.drawable.ic_bookmark_off_gray_24);
             // This replaces any click listener set on bookmarkButton in onCreateViewHolder, so
             // layouts with the "on" animation report clicks through here instead. The lambda keeps
-            // the position and item from bind time.
+            // the item from bind time; the position is read at click time.
             bookmarkHolder.bookmarkButton.setOnClickListener(view -> {
                 // isBookmarked() is read at click time and never changed in this handler. Which
                 // animation plays next depends on the item being updated elsewhere.
                 if (item.isBookmarked()) {
                     bookmarkHolder.bookmarkOffLottie.setVisibility(View.VISIBLE);
+                    bookmarkHolder.bookmarkOffLottie.removeAllAnimatorListeners();
                     bookmarkHolder.bookmarkOffLottie.addAnimatorListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationStart(Animator animation) {
@@ -209,6 +210,7 @@ public class BookmarkAdapter extends ReSelectableAdapter<BookmarkItem, BookmarkA
                     bookmarkHolder.bookmarkOffLottie.playAnimation();
                 } else {
                     bookmarkHolder.bookmarkOnLottie.setVisibility(View.VISIBLE);
+                    bookmarkHolder.bookmarkOnLottie.removeAllAnimatorListeners();
                     bookmarkHolder.bookmarkOnLottie.addAnimatorListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationStart(Animator animation) {
@@ -228,7 +230,8 @@ public class BookmarkAdapter extends ReSelectableAdapter<BookmarkItem, BookmarkA
                     bookmarkHolder.bookmarkOnLottie.playAnimation();
                 }
                 // The listener is told at once and does not wait for the animation to finish.
-                if (listener != null) ((BookmarkAdapterListener) listener).onBookmarkButtonClicked(position, items.get(position));
+                int pos = bookmarkHolder.getAdapterPosition();
+                if (listener != null && pos >= 0 && items.size() > pos) ((BookmarkAdapterListener) listener).onBookmarkButtonClicked(pos, items.get(pos));
             });
         } else if (bookmarkHolder.bookmarkImage != null) {
             // In layouts without the "on" animation, only the row at deleteIndex swaps its icon
@@ -307,7 +310,7 @@ public class BookmarkAdapter extends ReSelectableAdapter<BookmarkItem, BookmarkA
                 if (listener == null)
                     return;
 
-                if (items.size() > pos)
+                if (pos >= 0 && items.size() > pos)
                     ((BookmarkAdapterListener) listener).onMoreButtonClicked(pos, items.get(pos));
             }
 
@@ -324,7 +327,7 @@ public class BookmarkAdapter extends ReSelectableAdapter<BookmarkItem, BookmarkA
                 if (listener == null)
                     return;
 
-                if (items.size() > pos)
+                if (pos >= 0 && items.size() > pos)
                     ((BookmarkAdapterListener) listener).onBookmarkButtonClicked(pos, items.get(pos));
             }
 

@@ -77,7 +77,7 @@ public class KeywordAdapter extends ReSelectableAdapter<KeywordItem, KeywordAdap
                 if (listener == null)
                     return;
 
-                if (items.size() > pos)
+                if (pos >= 0 && items.size() > pos)
                     ((KeywordAdapterListener) listener).onDeleteButtonClicked(pos, items.get(pos));
             }
 

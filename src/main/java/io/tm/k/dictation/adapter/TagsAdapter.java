@@ -48,7 +48,7 @@ public class TagsAdapter extends ReSelectableAdapter<TagItem, TagsAdapter.TagsHo
         holder.tagText.setText(item.getTagName());
         // Highlight styling applies only to layouts without a drag handle (image_move).
         if (holder.move == null) {
-            holder.tagText.setTypeface(holder.tagText.getTypeface(), (position == selectedIndex) ? Typeface.BOLD : Typeface.NORMAL);
+            holder.tagText.setTypeface(Typeface.create(holder.tagText.getTypeface(), (position == selectedIndex) ? Typeface.BOLD : Typeface.NORMAL));
             holder.tagText.setTextColor(ContextCompat.getColor(context, (position == selectedIndex) ? R.color.white_a_100: R.color.gray_4_a_100));
 
             holder.tagText.setBackgroundResource((position == selectedIndex) ? R.drawable.ripple_effect_blue_round : R.drawable.ripple_effect_gray3_round);
@@ -94,8 +94,9 @@ public class TagsAdapter extends ReSelectableAdapter<TagItem, TagsAdapter.TagsHo
         holder.setOnShowSwitchClickListener(new ReAbstractViewHolder.OnItemViewClickListener() {
             @Override
             public void onItemViewClick(int position, ReAbstractViewHolder holder) {
-                // This cast relies on the constructor accepting only a TagsAdapterListener.
-                if (listener != null && items.size() > position) {
+                // This cast relies on the constructor accepting only a TagsAdapterListener. A row
+                // whose update is pending has no adapter position (-1), and its tap is dropped.
+                if (listener != null && position >= 0 && items.size() > position) {
                     ((TagsAdapterListener)listener).onShowSwitchClicked(position, items.get(position));
                 }
             }

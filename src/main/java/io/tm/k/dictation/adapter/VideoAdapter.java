@@ -82,6 +82,7 @@ public class VideoAdapter extends ReSelectableAdapter<VideoHistoryItem, VideoAda
         // Ready-made duration text takes precedence over the numeric duration. A numeric duration
         // of zero or less hides the label.
         if(!TextUtils.isEmpty(item.getDurationText())) {
+            holder.durationText.setVisibility(View.VISIBLE);
             holder.durationText.setText(item.getDurationText());
         } else if(item.getDuration() <= 0) {
             holder.durationText.setVisibility(View.GONE);
@@ -181,7 +182,7 @@ public class VideoAdapter extends ReSelectableAdapter<VideoHistoryItem, VideoAda
         holder.setOnLyricsButtonClickListener(new ReAbstractViewHolder.OnItemViewClickListener() {
             @Override
             public void onItemViewClick(int position, ReAbstractViewHolder viewHolder) {
-                if (listener != null && items.size() > position) {
+                if (listener != null && position >= 0 && items.size() > position) {
                     ((VideoAdapterListener) listener).onLyricsButtonClicked(position, items.get(position));
                 }
             }

@@ -90,7 +90,8 @@ public abstract class BaseDialogFragment extends DialogFragment {
         sp = app.getSPController();
         db = app.getDBController();
         r = app.getResourceWrapper();
-        getArguments();
+        // The tag is read back from the arguments, which also survive recreation.
+        if (getArguments() != null) tag = getArguments().getString(DIALOG_TAG);
         if (savedInstanceState != null) {
             // Restores the back-dispatch flag so back-key behaviour survives recreation.
             dispatchToActivityOnBackPressed = savedInstanceState.getBoolean(DISPATCH_TO_ACTIVITY_ON_BACK_PRESSED, false);
@@ -116,8 +117,8 @@ public abstract class BaseDialogFragment extends DialogFragment {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Returning false lets the dialog's own back handling still run. When the flag is
-                // set, the activity also receives onBackPressed.
-                if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+                // set, the activity also receives onBackPressed, once per press (on key up).
+                if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getAction() == KeyEvent.ACTION_UP) {
                     if (dispatchToActivityOnBackPressed) {
                         getActivity().onBackPressed();
                     }

@@ -23,12 +23,12 @@ public class PlayerLayout extends FrameLayout {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Only a positive width spec is scaled; zero or negative specs pass through unchanged.
-        // Division runs first, so 1600 / 16 * 9 gives 900.
+        // Division runs first on the spec's size, so 1600 / 16 * 9 gives an exact 900.
         if (widthMeasureSpec > 0) {
-            int hSize = widthMeasureSpec / 16;
+            int hSize = MeasureSpec.getSize(widthMeasureSpec) / 16;
             super.onMeasure(
                     widthMeasureSpec,
-                    hSize * 9);
+                    MeasureSpec.makeMeasureSpec(hSize * 9, MeasureSpec.EXACTLY));
         } else {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }

@@ -142,7 +142,7 @@ public class ImageUtil
 			inSampleSize *= 2;
 		}
 
-		return Math.max(inSampleSize / 2, inSampleSize);
+		return Math.max(inSampleSize / 2, 1);
 	}
 	
 	/**
@@ -206,11 +206,24 @@ public class ImageUtil
 				out = new FileOutputStream(file);
 		        thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, out);
 		        out.flush();
-		        out.close();
 			}
 			catch(Exception e)
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				if(out != null)
+				{
+					try
+					{
+						out.close();
+					}
+					catch(IOException e)
+					{
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 		return thumbnail;

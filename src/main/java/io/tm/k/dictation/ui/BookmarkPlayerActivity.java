@@ -112,13 +112,16 @@ public class BookmarkPlayerActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A delete still waiting for its undo delay is done now, without the screen work.
+        if (messageHandler != null) messageHandler.removeCallbacks(runnable);
+        if (deleteItem != null && messageExpand.isExpanded()) db.deleteBookmarkItem(deleteItem.getBookmarkId());
         if (player != null) player.release();
     }
 
     @Override
     public void onBackPressed() {
-        // Back reuses the finish button's listener, which is only attached once the player is
-        // ready. Before that, this call does nothing.
+        // Back reuses the finish button's listener: it closes the screen until the player is
+        // ready, then also pauses the player.
         finishButton.callOnClick();
     }
 
@@ -130,6 +133,7 @@ public class BookmarkPlayerActivity extends BaseActivity {
     @SuppressLint("ClickableViewAccessibility")
     private void initView() {
         finishButton = (ImageButton) fv(R.id.button_finish);
+        finishButton.setOnClickListener(v -> finish());
 
         contentsText = (TextView) fv(R.id.text_contents);
         contentsText.setText("");
@@ -481,17 +485,19 @@ public class BookmarkPlayerActivity extends BaseActivity {
             public void run() {
                 // Runs 3 s after the delete message expands, unless cancel, the bookmark button or
                 // prev/next removes it first. Deleting the only remaining bookmark closes the
-                // screen. Otherwise it advances and wraps from the last index to 0, so with 3
-                // items index 2 becomes 0.
+                // screen. Otherwise, if the deleted one is still current, it advances and wraps
+                // from the last index to 0, so with 3 items index 2 becomes 0.
                 if (deleteItem != null) {
                     db.deleteBookmarkItem(deleteItem.getBookmarkId());
                     if (bookmarkItems.size() <= 1) {
                         finish();
 
                     } else {
-                        currIndex = currIndex == bookmarkItems.size() - 1 ? 0 : currIndex + 1;
-                        if (adapter != null) adapter.setCurrIndex(currIndex);
-                        currBookmarkItem = bookmarkItems.get(currIndex);
+                        if (deleteItem == currBookmarkItem) {
+                            currIndex = currIndex == bookmarkItems.size() - 1 ? 0 : currIndex + 1;
+                            if (adapter != null) adapter.setCurrIndex(currIndex);
+                            currBookmarkItem = bookmarkItems.get(currIndex);
+                        }
                         refreshBookmarkList(youTubePlayer);
                     }
                 }
@@ -608,7 +614,7 @@ public class BookmarkPlayerActivity extends BaseActivity {
         // Each reload is shuffled anew; the current bookmark is found again by id below. Without
         // one (shuffle play), the first of the list becomes current.
         if (shuffle) Collections.shuffle(bookmarkItems);
-        if (currBookmarkItem == null) currBookmarkItem = bookmarkItems.get(0);
+        if (currBookmarkItem == null && !bookmarkItems.isEmpty()) currBookmarkItem = bookmarkItems.get(0);
 
         if (currBookmarkItem != null) {
             krLyricsText.setText(currBookmarkItem.getKrLyrics());

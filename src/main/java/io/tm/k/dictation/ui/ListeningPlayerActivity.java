@@ -147,8 +147,8 @@ public class ListeningPlayerActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // Back goes through the finish button's listener, which is attached in setControlData once
-        // the player is ready.
+        // Back goes through the finish button's listener: it closes the screen until the player
+        // is ready, and setControlData then attaches the one that also pauses.
         finishButton.callOnClick();
     }
 
@@ -171,6 +171,7 @@ public class ListeningPlayerActivity extends BaseActivity {
         // import.
         this.loadingLottie.setRepeatCount(10000);
         this.finishButton = (ImageButton) fv(R.id.button_finish);
+        this.finishButton.setOnClickListener(v -> finish());
         this.contentsText = (TextView) fv(R.id.text_contents);
         this.contentsText.setText("");
         this.currText = (TextView) fv(R.id.text_curr);
@@ -295,7 +296,7 @@ public class ListeningPlayerActivity extends BaseActivity {
             public void onReady(@NonNull YouTubePlayer player) {
                 super.onReady(player);
                 // Buttons get their listeners only once the player is ready, and until then they
-                // do nothing.
+                // do nothing (finish only closes).
                 setControlData(player);
                 player.loadVideo(currVideoId, 0f);
             }
@@ -306,6 +307,8 @@ public class ListeningPlayerActivity extends BaseActivity {
                 long millis = (long) (second * 1000);
                 currText.setText(Util.getTimeString(millis));
                 seekBar.setProgress((int) millis);
+                // No line yet: the lyrics are still being imported, or there are none.
+                if (currLyricsItem == null) return;
                 // The line is treated as ending 300 ms early. Example: start 12000 and duration
                 // 2500 give a switch point of 12000 + 2200 = 14200 ms.
                 long duration = currLyricsItem.getDuration() - 300;
@@ -582,7 +585,7 @@ public class ListeningPlayerActivity extends BaseActivity {
 
         contentsText.setText((currIndex + 1) + "/" + lyricsItems.size());
 
-        prevButton.setVisibility(View.VISIBLE);
+        prevButton.setVisibility(currIndex == 0 ? View.INVISIBLE : View.VISIBLE);
         nextButton.setVisibility(View.VISIBLE);
         speakButton.setVisibility(View.VISIBLE);
 
@@ -891,7 +894,9 @@ public class ListeningPlayerActivity extends BaseActivity {
                         long start2 = lyricsItem.getStart();
                         long end2 = lyricsItem.getStart() + lyricsItem.getDuration();
 
-                        if (start2 >= start1 && start2 <= end1 || end2 >= start1 && end2 <= end1) {
+                        // The spans share some time: touching ends do not count, and a line that
+                        // holds the whole bookmark does.
+                        if (start2 < end1 && end2 > start1) {
                             String bookmarkEn = bookmarkItem.getEnLyrics().trim().replace("  ", " ");
                             String lyricsEn = lyricsItem.getEnLyrics().trim().replace("  ", " ");
 

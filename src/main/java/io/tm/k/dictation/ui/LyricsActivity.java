@@ -98,7 +98,7 @@ public class LyricsActivity extends BaseActivity {
         listLayout = (LinearLayout) fv(R.id.layout_list);
 
         bookmarkItems = new ArrayList<>();
-        bookmarkItems.addAll(db.getBookmarkItems());
+        bookmarkItems.addAll(db.getBookmarkItemsByVideoId(currVideoItem.getVideoId()));
 
         lv = (RecyclerView) fv(R.id.lv);
         manager = new GridLayoutManager(this, 1);
@@ -138,8 +138,8 @@ public class LyricsActivity extends BaseActivity {
                     }else {
                         FirebaseStorage storage = FirebaseStorage.getInstance("gs://your-storage-bucket");
                         StorageReference storageRef = storage.getReferenceFromUrl(currVideoItem.getLyricsUrl());
-                        // Reads at most 1024*1024 = 1048576 bytes. On failure the listener does
-                        // nothing, so loading never starts and the list stays empty.
+                        // Reads at most 1024*1024 = 1048576 bytes. On failure the stored lines are
+                        // shown.
                         storageRef.getBytes(1024*1024).addOnSuccessListener(new OnSuccessListener<byte[]>() {
                             @Override
                             public void onSuccess(byte[] bytes) {
@@ -159,7 +159,7 @@ public class LyricsActivity extends BaseActivity {
                         }).addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(@NonNull Exception e) {
-
+                                refreshList(false);
                             }
                         });
                     }
@@ -283,12 +283,10 @@ public class LyricsActivity extends BaseActivity {
                         long newLyricsStart = newLyricsItem.getStart();
                         long newLyricsEnd = newLyricsItem.getStart() + newLyricsItem.getDuration();
 
-                        // A line matches when its start or its end falls inside [start, start +
-                        // duration] of the bookmark, endpoints included. For example, a bookmark
-                        // at 10000 to 12000 matches a line starting at 11500. A line that begins
-                        // before and ends after the bookmark matches neither test.
-                        if((newLyricsStart >= bookmarkStart && newLyricsStart <= bookmarkEnd) ||
-                                (newLyricsEnd >= bookmarkStart && newLyricsEnd <= bookmarkEnd)) {
+                        // A line matches when it shares some time with the bookmark's span. For
+                        // example, a bookmark at 10000 to 12000 matches a line starting at 11500
+                        // and one from 9000 to 13000, but not one starting at 12000.
+                        if(newLyricsStart < bookmarkEnd && newLyricsEnd > bookmarkStart) {
 
                             String lyricsString = bookmarkItem.getEnLyrics().trim().replace("  ", " ");
                             String newLyricsString = newLyricsItem.getEnLyrics().trim().replace("  ", " ");

@@ -170,7 +170,7 @@ public class MainActivity extends BaseActivity {
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         initView();
 
-        // The loading view stays up until a tag's content task ends.
+        // The loading view stays up until a tag's content task ends or the tag read fails.
         startLoading();
         getTag();
     }
@@ -288,7 +288,7 @@ public class MainActivity extends BaseActivity {
                         if (item.getLyricsCount() <= 0) {
                             Toast.makeText(MainActivity.this, r.s(R.string.message_coming_soon), Toast.LENGTH_SHORT).show();
                         } else if (sp.isTestMode() || lyricsItems.size() <= 0 || (item != null && item.isLyricsNeedUpdate())) {
-                            if (sp.isTestMode() || (item != null && !TextUtils.isEmpty(item.getLyricsUrl()))) {
+                            if (item != null && !TextUtils.isEmpty(item.getLyricsUrl())) {
                                 String videoId = item.getVideoId();
 
                                 // URLs under the lyrics host are fetched inside initLyricsData.
@@ -374,7 +374,7 @@ public class MainActivity extends BaseActivity {
                         if (item.getLyricsCount() <= 0) {
                             Toast.makeText(MainActivity.this, r.s(R.string.message_coming_soon), Toast.LENGTH_SHORT).show();
                         } else if (sp.isTestMode() || lyricsItems.size() <= 0 || (item != null && item.isLyricsNeedUpdate())) {
-                            if (sp.isTestMode() || (item != null && !TextUtils.isEmpty(item.getLyricsUrl()))) {
+                            if (item != null && !TextUtils.isEmpty(item.getLyricsUrl())) {
                                 String videoId = item.getVideoId();
 
                                 if (item.getLyricsUrl().startsWith("https://lyrics.example/")) {
@@ -464,6 +464,7 @@ public class MainActivity extends BaseActivity {
                 // tags are neither merged nor refreshed.
                 List<HashMap> values = (List<HashMap>) snapshot.child("kpop").getValue();
                 if (values == null) {
+                    endLoading();
                     return;
                 }
 
@@ -513,7 +514,7 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void onCancelled(DatabaseError error) {
-
+                endLoading();
             }
         });
     }
@@ -539,7 +540,7 @@ public class MainActivity extends BaseActivity {
                 StorageReference storageRef = storage.getReferenceFromUrl(item.getTagUrl());
 
                 // Downloads are capped at 1,048,576 bytes, and a larger file fails the request.
-                // The failure listener does nothing.
+                // A failed or empty download ends in the empty list, as the task gives no items.
                 final long ONE_MEGABYTE = 1024 * 1024;
                 storageRef.getBytes(ONE_MEGABYTE).addOnSuccessListener(new OnSuccessListener<byte[]>() {
                     @Override
@@ -550,6 +551,8 @@ public class MainActivity extends BaseActivity {
                             String urlContents = new String(bytes);
                             if (!TextUtils.isEmpty(urlContents)) {
                                 new initTagData().execute(name, urlContents);
+                            } else {
+                                new initTagData().execute(name, null);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -558,7 +561,7 @@ public class MainActivity extends BaseActivity {
                 }).addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception exception) {
-
+                        new initTagData().execute(name, null);
                     }
                 });
             }
@@ -1002,12 +1005,11 @@ public class MainActivity extends BaseActivity {
                         long dbStart = dbItem.getStart();
                         long dbEnd = dbItem.getStart() + dbItem.getDuration();
 
-                        // A line counts as overlapping when its start or its end falls inside the
-                        // bookmark's range, both ends inclusive. Example: a bookmark at 1000 with
-                        // duration 2000 spans 1000..3000, so a line at 2500..4000 matches by its
-                        // start and a line at 500..1200 matches by its end. A line at 500..4000
-                        // that wraps the whole range matches neither test.
-                        if ((dbStart >= bookmarkStart && dbStart <= bookmarkEnd) || (dbEnd >= bookmarkStart && dbEnd <= bookmarkEnd)) {
+                        // A line counts as overlapping when the two spans share some time. Example:
+                        // a bookmark at 1000 with duration 2000 spans 1000..3000, so lines at
+                        // 2500..4000, 500..1200 and 500..4000 match, and one at 3000..4000 that only
+                        // touches its end does not.
+                        if (dbStart < bookmarkEnd && dbEnd > bookmarkStart) {
                             String enBookmark = bookmarkItem.getEnLyrics();
                             String enLyrics = dbItem.getEnLyrics();
                             enBookmark = enBookmark.trim().replace("  ", " ");

@@ -85,6 +85,7 @@ public class PlayerActivity extends BaseActivity {
         // Without a video id there is nothing to load or play.
         if (TextUtils.isEmpty(currVideoId)) {
             finish();
+            return;
         }
 
         initView();
@@ -109,7 +110,7 @@ public class PlayerActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // Back goes through the same path as the finish button, so timed modes and unsaved
-        // progress still get the quit popup.
+        // progress still get the quit popup. Until the player is ready it just closes.
         finishButton.callOnClick();
     }
 
@@ -145,6 +146,7 @@ public class PlayerActivity extends BaseActivity {
 
     private void initView() {
         finishButton = (ImageButton) fv(R.id.button_finish);
+        finishButton.setOnClickListener(view -> finish());
 
         badgeLayout = (FrameLayout) fv(R.id.layout_badge);
         badgeLayout.setVisibility(View.GONE);
@@ -394,6 +396,11 @@ public class PlayerActivity extends BaseActivity {
                 currText.setText(Util.getTimeString((long) current));
                 seekBar.setProgress((int) current);
 
+                // A video with no stored lines has no line to build cards for.
+                if (currLyricsItem == null) {
+                    return;
+                }
+
                 // The word cards for the first line are built only once playback reaches that
                 // line's start. After that, navigation and answers rebuild them.
                 if (!isSetData) {
@@ -609,9 +616,9 @@ public class PlayerActivity extends BaseActivity {
                 lv.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // The size check alone allows currLyricsIndex to equal the last index. The
-                        // study status check is what keeps it within already-completed lines.
-                        if (currLyricsIndex < lyricsItems.size()) {
+                        // The size check keeps a next line to move to. The study status check keeps
+                        // it within already-completed lines.
+                        if (currLyricsIndex < lyricsItems.size() - 1) {
                             // Moving forward is only allowed in test mode or onto lines already
                             // completed, i.e. below the saved study status.
                             if (sp.isTestMode() || currLyricsIndex < currVideoItem.getStudyStatus()) {

@@ -321,7 +321,7 @@ public class SearchActivity extends BaseActivity {
                     popupFragment.openModePopup(openMode, item);
                     return;
                 }
-                if (sp.isTestMode() || (item != null && !TextUtils.isEmpty(item.getLyricsUrl()))) {
+                if (item != null && !TextUtils.isEmpty(item.getLyricsUrl())) {
                     String playId = item.getVideoId();
                     // Host links are passed on as the URL itself, and the task fetches them in the
                     // background.
@@ -570,7 +570,9 @@ public class SearchActivity extends BaseActivity {
                         long lyricsStart = lyricsItem.getStart();
                         long lyricsEnd = lyricsItem.getStart() + lyricsItem.getDuration();
 
-                        if ((lyricsStart >= bookmarkStart && lyricsStart <= bookmarkEnd) || (lyricsEnd >= bookmarkStart && lyricsEnd <= bookmarkEnd)) {
+                        // The spans share some time: touching ends do not count, and a line that
+                        // holds the whole bookmark does.
+                        if (lyricsStart < bookmarkEnd && lyricsEnd > bookmarkStart) {
                             bookmarkItem.getEnLyrics().trim().replace("  ", " ");
                             lyricsItem.getEnLyrics().trim().replace("  ", " ");
                             bookmarkItem.setBookmarkId(lyricsItem.getLyricsId());

@@ -229,9 +229,9 @@ public class PopupFragment extends BaseFragment {
         studyModeLayout.setOnClickListener((v) -> {
             Intent intent = new Intent(getActivity(), PlayerActivity.class);
             intent.putExtra("intent_play_id", currVideoItem.getVideoId());
-            // Mode 3 is sent as 2 for study. The field itself is overwritten, so it stays 2 until
-            // openModePopup sets it again.
-            if (currPlayMode == 3) {
+            // Modes 3 and 4 (study complete, tested) are sent as 2 for study. The field itself is
+            // overwritten, so it stays 2 until openModePopup sets it again.
+            if (currPlayMode == 3 || currPlayMode == 4) {
                 currPlayMode = 2;
             }
             intent.putExtra("intent_play_mode", currPlayMode);

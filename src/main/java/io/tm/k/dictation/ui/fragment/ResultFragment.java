@@ -197,7 +197,7 @@ public class ResultFragment extends BaseFragment {
         happyLottie.setRepeatCount(1000);
 
         scoreText.setText(score);
-        scoreText.setTypeface(scoreText.getTypeface(), listeningMode ? Typeface.BOLD : Typeface.NORMAL);
+        scoreText.setTypeface(Typeface.create(scoreText.getTypeface(), listeningMode ? Typeface.BOLD : Typeface.NORMAL));
 
         listeningImage.setVisibility(listeningMode ? View.VISIBLE : View.GONE);
 
