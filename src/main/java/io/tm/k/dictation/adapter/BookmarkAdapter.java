@@ -258,24 +258,24 @@ public class BookmarkAdapter extends ReSelectableAdapter<BookmarkItem, BookmarkA
         // Views missing from the inflated layout show up as null fields here, and the bind code
         // checks them before use.
         BookmarkHolder holder = new BookmarkHolder(LayoutInflater.from(context).inflate(layoutId, parent, false));
-        holder.frontLayout = (LinearLayout) holder.fv(R.id.layout_front);
-        holder.backgroundLayout = (LinearLayout) holder.fv(R.id.layout_background);
+        holder.frontLayout = holder.fv(R.id.layout_front);
+        holder.backgroundLayout = holder.fv(R.id.layout_background);
         holder.line = holder.fv(R.id.view_line);
-        holder.hintImage = (ImageView) holder.fv(R.id.image_hint);
-        holder.moreButton = (ImageButton) holder.fv(R.id.button_more);
-        holder.bookmarkButton = (LinearLayout) holder.fv(R.id.button_bookmark);
-        holder.krLyricsText = (TextView) holder.fv(R.id.text_lyrics_kr);
-        holder.romanizeText = (TextView) holder.fv(R.id.text_lyrics_kr_romanize);
-        holder.enLyricsText = (TextView) holder.fv(R.id.text_lyrics_en);
-        holder.bookmarkImage = (ImageView) holder.fv(R.id.image_bookmark);
-        holder.bookmarkOnLottie = (LottieAnimationView) holder.fv(R.id.lottie_bookmark_on);
-        holder.bookmarkOffLottie = (LottieAnimationView) holder.fv(R.id.lottie_bookmark_off);
-        holder.firstSectionLayout = (LinearLayout) holder.fv(R.id.layout_section_first);
-        holder.sectionLayout = (LinearLayout) holder.fv(R.id.layout_section);
-        holder.firstSectionText = (TextView) holder.fv(R.id.text_section_first);
-        holder.sectionText = (TextView) holder.fv(R.id.text_section);
-        holder.playerPlayButton = (ImageButton) holder.fv(R.id.button_player_play);
-        holder.playerLayout = (LinearLayout) holder.fv(R.id.layout_bookmark_player);
+        holder.hintImage = holder.fv(R.id.image_hint);
+        holder.moreButton = holder.fv(R.id.button_more);
+        holder.bookmarkButton = holder.fv(R.id.button_bookmark);
+        holder.krLyricsText = holder.fv(R.id.text_lyrics_kr);
+        holder.romanizeText = holder.fv(R.id.text_lyrics_kr_romanize);
+        holder.enLyricsText = holder.fv(R.id.text_lyrics_en);
+        holder.bookmarkImage = holder.fv(R.id.image_bookmark);
+        holder.bookmarkOnLottie = holder.fv(R.id.lottie_bookmark_on);
+        holder.bookmarkOffLottie = holder.fv(R.id.lottie_bookmark_off);
+        holder.firstSectionLayout = holder.fv(R.id.layout_section_first);
+        holder.sectionLayout = holder.fv(R.id.layout_section);
+        holder.firstSectionText = holder.fv(R.id.text_section_first);
+        holder.sectionText = holder.fv(R.id.text_section);
+        holder.playerPlayButton = holder.fv(R.id.button_player_play);
+        holder.playerLayout = holder.fv(R.id.layout_bookmark_player);
 
         holder.setOnCellClickListener(new ReAbstractViewHolder.OnItemViewClickListener() {
             @Override

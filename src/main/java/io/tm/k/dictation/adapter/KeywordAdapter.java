@@ -42,9 +42,9 @@ public class KeywordAdapter extends ReSelectableAdapter<KeywordItem, KeywordAdap
     @Override
     public KeywordHolder onCreateViewHolder(ViewGroup parent, int ignore) {
         KeywordHolder holder = new KeywordHolder(LayoutInflater.from(context).inflate(layoutId, parent, false));
-        holder.root = (LinearLayout) holder.fv(R.id.item_keyword_root);
-        holder.keyword = (TextView) holder.fv(R.id.text_keyword);
-        holder.deleteButton = (ImageButton) holder.fv(R.id.button_delete);
+        holder.root = holder.fv(R.id.item_keyword_root);
+        holder.keyword = holder.fv(R.id.text_keyword);
+        holder.deleteButton = holder.fv(R.id.button_delete);
 
         holder.setOnCellClickListener(new ReAbstractViewHolder.OnItemViewClickListener() {
             @Override

@@ -140,7 +140,7 @@ public class TagsAdapter extends ReSelectableAdapter<TagItem, TagsAdapter.TagsHo
             if(showSwitchClickListener != null && showSwitch != null) {
                 // The adapter position is read at click time, so the callback gets the row's
                 // current position.
-                showSwitch.setOnClickListener(v -> TagsHolder.this.showSwitchClickListener.onItemViewClick(TagsHolder.this.getAdapterPosition(), TagsHolder.this));
+                showSwitch.setOnClickListener(v -> showSwitchClickListener.onItemViewClick(getAdapterPosition(), this));
             }
         }
     }

@@ -143,18 +143,18 @@ public class VideoAdapter extends ReSelectableAdapter<VideoHistoryItem, VideoAda
     @Override
     public VideoHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         VideoHolder holder = new VideoHolder(LayoutInflater.from(context).inflate(layoutId, viewGroup, false));
-        holder.rootLayout = (LinearLayout) holder.fv(R.id.item_video_root);
-        holder.thumbnail = (ImageView) holder.fv(R.id.image_thumbnail);
-        holder.roundThumbnail = (ImageView) holder.fv(R.id.image_thumbnail_round);
-        holder.durationText = (TextView) holder.fv(R.id.text_duration);
+        holder.rootLayout = holder.fv(R.id.item_video_root);
+        holder.thumbnail = holder.fv(R.id.image_thumbnail);
+        holder.roundThumbnail = holder.fv(R.id.image_thumbnail_round);
+        holder.durationText = holder.fv(R.id.text_duration);
 
-        holder.lyricsLayout = (LinearLayout) holder.fv(R.id.layout_lyrics);
-        holder.lyricsText = (TextView) holder.fv(R.id.text_lyrics);
-        holder.titleText = (TextView) holder.fv(R.id.text_title);
-        holder.descriptionText = (TextView) holder.fv(R.id.text_description);
-        holder.statusLayout = (LinearLayout) holder.fv(R.id.layout_status);
-        holder.statusImage = (ImageView) holder.fv(R.id.image_status);
-        holder.statusText = (TextView) holder.fv(R.id.text_status);
+        holder.lyricsLayout = holder.fv(R.id.layout_lyrics);
+        holder.lyricsText = holder.fv(R.id.text_lyrics);
+        holder.titleText = holder.fv(R.id.text_title);
+        holder.descriptionText = holder.fv(R.id.text_description);
+        holder.statusLayout = holder.fv(R.id.layout_status);
+        holder.statusImage = holder.fv(R.id.image_status);
+        holder.statusText = holder.fv(R.id.text_status);
         // The position is checked against the current list size before the lookup, so a click on a
         // row past the end of a shrunken list is dropped.
         holder.setOnCellClickListener(new ReAbstractViewHolder.OnItemViewClickListener() {

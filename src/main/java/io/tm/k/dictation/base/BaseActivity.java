@@ -73,10 +73,9 @@ public class BaseActivity extends FragmentActivity {
     /**
      * Returns null when the id is not found in the content view.
      */
-    @SuppressWarnings("unchecked")
     protected <T extends View> T fv(int id) {
         try {
-            return (T) findViewById(id);
+            return findViewById(id);
         } catch (ClassCastException e) {
             return null;
         }

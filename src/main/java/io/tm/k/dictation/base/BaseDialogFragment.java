@@ -246,10 +246,9 @@ public abstract class BaseDialogFragment extends DialogFragment {
     /**
      * Searches the inflated root only, so it works only once onCreateView has run.
      */
-    @SuppressWarnings("unchecked")
     protected <T extends View> T fv(int id) {
         try {
-            return (T) rootView.findViewById(id);
+            return rootView.findViewById(id);
         } catch (ClassCastException e) {
             return null;
         }

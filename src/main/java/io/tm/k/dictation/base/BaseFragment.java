@@ -64,10 +64,9 @@ public abstract class BaseFragment extends Fragment {
     /**
      * Returns null when the view is absent and logs a failed cast.
      */
-    @SuppressWarnings("unchecked")
     protected <T extends View> T fv(int id) {
         try {
-            return (T) rootView.findViewById(id);
+            return rootView.findViewById(id);
         } catch (ClassCastException e) {
             log(e.getMessage());
             return null;

@@ -23,7 +23,6 @@ public class TouchEventLayout extends LinearLayout {
         자식 뷰로 가는 터치 이벤트를 이 [LinearLayout] 이 가로챔. */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        ev.getAction();
         return true;
     }
 }

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 /**
  * Image view whose height spec is computed from its width spec with a 9/16 factor.
  */
-public class VideoImageView extends androidx.appcompat.widget.AppCompatImageView {
+public class VideoImageView extends AppCompatImageView {
     public VideoImageView(Context context) {
         super(context);
     }

@@ -113,7 +113,7 @@ public class ImageUtil
     	int resizedHeight;
 		// Example: 1600x900 into 800x800 gives 1.78 >= 1.0, so the result is 800 wide and 900 *
 		// 0.5 = 450 high.
-		if((float) (originalWidth / (float) originalHeight) >= (float) (reqWidth / (float) reqHeight))
+		if(originalWidth / (float) originalHeight >= reqWidth / (float) reqHeight)
 		{
 			resizedWidth = reqWidth;
 			resizedHeight = (int) (originalHeight * (reqWidth / (float) originalWidth));

@@ -1,5 +1,6 @@
 package io.tm.k.dictation.common;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -76,14 +77,14 @@ public class MessageDialog extends BaseDialogFragment
     @Override
     public void onCreateView(Bundle savedInstanceState)
     {
-    	titleText = (TextView) fv(R.id.text_dlg_title);
-    	titleLayout = (LinearLayout) fv(R.id.layout_dlg_title);
-    	messageText = (TextView) fv(R.id.text_message);
-    	progressBar = (ProgressBar) fv(R.id.progress);
+    	titleText = fv(R.id.text_dlg_title);
+    	titleLayout = fv(R.id.layout_dlg_title);
+    	messageText = fv(R.id.text_message);
+    	progressBar = fv(R.id.progress);
     	buttonLayout= fv(R.id.layout_button);
-    	positiveButton = (Button) fv(R.id.button_positive);
-    	negativeButton = (Button) fv(R.id.button_negative);
-    	notiText = (TextView) fv(R.id.text_noti);
+    	positiveButton = fv(R.id.button_positive);
+    	negativeButton = fv(R.id.button_negative);
+    	notiText = fv(R.id.text_noti);
     	
 		initializeViews();
     }
@@ -96,7 +97,7 @@ public class MessageDialog extends BaseDialogFragment
     	// keep the layout's width.
     	if(!Util.isTablet(getActivity()))
     	{
-    		WindowManager windowManager = (WindowManager) getActivity().getSystemService(getActivity().WINDOW_SERVICE);
+    		WindowManager windowManager = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
             Display display = windowManager.getDefaultDisplay();
     		DisplayMetrics metrics = new DisplayMetrics();
             display.getMetrics(metrics);

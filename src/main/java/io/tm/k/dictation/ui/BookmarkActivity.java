@@ -103,19 +103,19 @@ public class BookmarkActivity extends BaseActivity {
         fv(R.id.button_back).setOnClickListener(v -> onBackPressed());
 
 
-        emptyLayout = (LinearLayout) fv(R.id.layout_empty);
-        emptyLottie = (LottieAnimationView) fv(R.id.lottie_empty_bookmarks);
+        emptyLayout = fv(R.id.layout_empty);
+        emptyLottie = fv(R.id.lottie_empty_bookmarks);
         emptyLottie.setRepeatCount(1000);
 
-        listLayout = (LinearLayout) fv(R.id.layout_list);
-        playButton = (Button) fv(R.id.button_play);
+        listLayout = fv(R.id.layout_list);
+        playButton = fv(R.id.button_play);
         playButton.setOnClickListener(view -> {
             Intent intent = new Intent(BookmarkActivity.this, BookmarkPlayerActivity.class);
             intent.putExtra("intent_bookmark", bookmarkItems.get(0));
             startActivity(intent);
         });
 
-        shuffleButton = (Button) fv(R.id.button_shuffle);
+        shuffleButton = fv(R.id.button_shuffle);
         shuffleButton.setOnClickListener(view -> {
             // No start bookmark: the player starts at the first of its shuffled list.
             Intent intent = new Intent(BookmarkActivity.this, BookmarkPlayerActivity.class);
@@ -130,7 +130,7 @@ public class BookmarkActivity extends BaseActivity {
         // This first load is replaced by refreshList in onResume before the screen is shown.
         bookmarkItems.addAll(db.getBookmarkItems());
 
-        lv = (RecyclerView) fv(R.id.lv);
+        lv = fv(R.id.lv);
         manager = new GridLayoutManager(this, 1);
         lv.setLayoutManager(manager);
         lv.setHasFixedSize(false);
@@ -199,7 +199,7 @@ public class BookmarkActivity extends BaseActivity {
 
         lv.addOnItemTouchListener(touchListener);
 
-        messageExpand = (ExpandLayout) fv(R.id.expand_message);
+        messageExpand = fv(R.id.expand_message);
         messageExpand.setExpandLayoutListener(new ExpandLayout.ExpandLayoutListener() {
             @Override
             public void onExpanded() {
@@ -217,7 +217,7 @@ public class BookmarkActivity extends BaseActivity {
         messageHandler = new Handler();
         // Starts hidden so no undo message shows before a delete.
         messageExpand.collapse(false);
-        cancelButton = (Button) fv(R.id.button_cancel);
+        cancelButton = fv(R.id.button_cancel);
         cancelButton.setOnClickListener(view -> {
             // With deleteItem cleared, neither the runnable nor a back press deletes anything.
             // refreshList then reloads the item, which is still in the database.

@@ -132,16 +132,16 @@ public class BookmarkPlayerActivity extends BaseActivity {
 
     @SuppressLint("ClickableViewAccessibility")
     private void initView() {
-        finishButton = (ImageButton) fv(R.id.button_finish);
+        finishButton = fv(R.id.button_finish);
         finishButton.setOnClickListener(v -> finish());
 
-        contentsText = (TextView) fv(R.id.text_contents);
+        contentsText = fv(R.id.text_contents);
         contentsText.setText("");
 
-        currText = (TextView) fv(R.id.text_curr);
-        durationText = (TextView) fv(R.id.text_duration);
+        currText = fv(R.id.text_curr);
+        durationText = fv(R.id.text_duration);
 
-        seekBar = (SeekBar) fv(R.id.seekBar_control);
+        seekBar = fv(R.id.seekBar_control);
         // Consumes every touch, so the seek bar only shows progress and cannot be dragged.
         seekBar.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -150,10 +150,10 @@ public class BookmarkPlayerActivity extends BaseActivity {
             }
         });
 
-        speakButton = (LinearLayout) fv(R.id.button_speak);
-        speakImage = (ImageView) fv(R.id.image_speak);
+        speakButton = fv(R.id.button_speak);
+        speakImage = fv(R.id.image_speak);
         speakImage.setVisibility(View.VISIBLE);
-        speakLottie = (LottieAnimationView) fv(R.id.lottie_speak);
+        speakLottie = fv(R.id.lottie_speak);
         speakLottie.setVisibility(View.GONE);
         // The button stays disabled while the animation runs, so taps during it are ignored.
         speakLottie.addAnimatorListener(new AnimatorListenerAdapter() {
@@ -174,12 +174,12 @@ public class BookmarkPlayerActivity extends BaseActivity {
             }
         });
 
-        playButton = (LinearLayout) fv(R.id.button_play);
-        playImage = (ImageView) fv(R.id.image_play);
+        playButton = fv(R.id.button_play);
+        playImage = fv(R.id.image_play);
         // Must be set before any click, because playButton and onSeekPlay cast it to int.
         // onStateChange keeps it in step with the player.
         playImage.setTag(0); // 0 : play, 1 : pause
-        playLottie = (LottieAnimationView) fv(R.id.lottie_play);
+        playLottie = fv(R.id.lottie_play);
         // pauseLottie is read only when the animation starts, after it is assigned below.
         playLottie.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
@@ -193,7 +193,7 @@ public class BookmarkPlayerActivity extends BaseActivity {
                 super.onAnimationEnd(animator);
             }
         });
-        pauseLottie = (LottieAnimationView) fv(R.id.lottie_pause);
+        pauseLottie = fv(R.id.lottie_pause);
         pauseLottie.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animator) {
@@ -202,7 +202,7 @@ public class BookmarkPlayerActivity extends BaseActivity {
             }
         });
 
-        bookmarkButton = (LinearLayout) fv(R.id.button_bookmark);
+        bookmarkButton = fv(R.id.button_bookmark);
         // Tapping while the delete message is shown cancels the pending deletion. Otherwise the
         // current bookmark is marked and the message expands, which schedules the deletion through
         // onExpanded.
@@ -222,10 +222,10 @@ public class BookmarkPlayerActivity extends BaseActivity {
             }
         });
 
-        bookmarkImage = (ImageView) fv(R.id.image_bookmark);
+        bookmarkImage = fv(R.id.image_bookmark);
         bookmarkImage.setVisibility(View.VISIBLE);
         bookmarkImage.setImageResource(R.drawable.ic_bookmark_on_blue_24);
-        bookmarkOffLottie = (LottieAnimationView) fv(R.id.lottie_bookmark_off);
+        bookmarkOffLottie = fv(R.id.lottie_bookmark_off);
         bookmarkOffLottie.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animator) {
@@ -242,10 +242,10 @@ public class BookmarkPlayerActivity extends BaseActivity {
             }
         });
 
-        prevButton = (ImageButton) fv(R.id.button_prev);
-        nextButton = (ImageButton) fv(R.id.button_next);
+        prevButton = fv(R.id.button_prev);
+        nextButton = fv(R.id.button_next);
 
-        playerLayout = (TouchEventLayout) fv(R.id.layout_player);
+        playerLayout = fv(R.id.layout_player);
 
         player = new YouTubePlayerView(BookmarkPlayerActivity.this);
         playerLayout.addView(player);
@@ -311,11 +311,11 @@ public class BookmarkPlayerActivity extends BaseActivity {
             }
         }, options);
 
-        krLyricsText = (TextView) fv(R.id.text_lyrics_kr);
-        romanizeText = (TextView) fv(R.id.text_lyrics_kr_romanize);
-        enLyricsText = (TextView) fv(R.id.text_lyrics_en);
+        krLyricsText = fv(R.id.text_lyrics_kr);
+        romanizeText = fv(R.id.text_lyrics_kr_romanize);
+        enLyricsText = fv(R.id.text_lyrics_en);
 
-        hintButton = (ImageButton) fv(R.id.button_hint);
+        hintButton = fv(R.id.button_hint);
         hintButton.setOnClickListener(v -> {
             // isShowHint is the value before the toggle, so the views take the new, opposite
             // state. The flag is kept on the bookmark object and reapplied by playBookmark and
@@ -326,7 +326,7 @@ public class BookmarkPlayerActivity extends BaseActivity {
             hintButton.setImageResource(isShowHint ? R.drawable.ic_eye_close_gray_24 : R.drawable.ic_eye_open_blue_24);
         });
 
-        upNextButton = (LinearLayout) fv(R.id.layout_up_next);
+        upNextButton = fv(R.id.layout_up_next);
         upNextButton.setOnClickListener(v -> {
             if (listExpand != null) {
                 if (listExpand.isExpanded()) {
@@ -341,22 +341,22 @@ public class BookmarkPlayerActivity extends BaseActivity {
             }
         });
 
-        emptyLayout = (LinearLayout) fv(R.id.layout_no_next);
+        emptyLayout = fv(R.id.layout_no_next);
         emptyLayout.setVisibility(View.GONE);
 
-        nextItemLayout = (LinearLayout) fv(R.id.layout_next_item);
+        nextItemLayout = fv(R.id.layout_next_item);
         nextItemLayout.setVisibility(View.GONE);
 
-        nextItemText = (TextView) fv(R.id.text_next_item);
-        nextItemText1 = (TextView) fv(R.id.text_next_item_romanize);
-        nextItemText2 = (TextView) fv(R.id.text_next_item_sub);
+        nextItemText = fv(R.id.text_next_item);
+        nextItemText1 = fv(R.id.text_next_item_romanize);
+        nextItemText2 = fv(R.id.text_next_item_sub);
 
-        nextItemPlayButton = (ImageButton) fv(R.id.button_next_item_play);
+        nextItemPlayButton = fv(R.id.button_next_item_play);
 
-        listExpand = (ExpandLayout) fv(R.id.expand_list);
+        listExpand = fv(R.id.expand_list);
         listExpand.collapse(false);
 
-        lv = (RecyclerView) fv(R.id.lv);
+        lv = fv(R.id.lv);
 
         // A one-span grid acts as a vertical list. scrollToPositionWithOffset is available because
         // GridLayoutManager extends LinearLayoutManager.
@@ -365,10 +365,10 @@ public class BookmarkPlayerActivity extends BaseActivity {
 
         bookmarkItems = new ArrayList<>();
 
-        messageExpand = (ExpandLayout) fv(R.id.expand_message);
+        messageExpand = fv(R.id.expand_message);
         messageHandler = new Handler();
         messageExpand.collapse(false);
-        cancelButton = (Button) fv(R.id.button_cancel);
+        cancelButton = fv(R.id.button_cancel);
         cancelButton.setOnClickListener(v -> {
             deleteItem = null;
             bookmarkImage.setImageResource(R.drawable.ic_bookmark_on_blue_24);

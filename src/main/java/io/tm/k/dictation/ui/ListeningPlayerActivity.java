@@ -165,18 +165,18 @@ public class ListeningPlayerActivity extends BaseActivity {
     }
 
     private void initView() {
-        this.loadingLayout = (LinearLayout) fv(R.id.layout_loading);
-        this.loadingLottie = (LottieAnimationView) fv(R.id.lottie_loading);
+        this.loadingLayout = fv(R.id.layout_loading);
+        this.loadingLottie = fv(R.id.lottie_loading);
         // The large repeat count keeps the loading animation running for the whole of a long
         // import.
         this.loadingLottie.setRepeatCount(10000);
-        this.finishButton = (ImageButton) fv(R.id.button_finish);
+        this.finishButton = fv(R.id.button_finish);
         this.finishButton.setOnClickListener(v -> finish());
-        this.contentsText = (TextView) fv(R.id.text_contents);
+        this.contentsText = fv(R.id.text_contents);
         this.contentsText.setText("");
-        this.currText = (TextView) fv(R.id.text_curr);
-        this.durationText = (TextView) fv(R.id.text_duration);
-        this.seekBar = (SeekBar) fv(R.id.seekBar_control);
+        this.currText = fv(R.id.text_curr);
+        this.durationText = fv(R.id.text_duration);
+        this.seekBar = fv(R.id.seekBar_control);
         // The seek bar only displays progress; touches are swallowed.
         this.seekBar.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -184,10 +184,10 @@ public class ListeningPlayerActivity extends BaseActivity {
                 return true;
             }
         });
-        this.speakButton = (LinearLayout) fv(R.id.button_speak);
-        this.speakImage = (ImageView) fv(R.id.image_speak);
+        this.speakButton = fv(R.id.button_speak);
+        this.speakImage = fv(R.id.image_speak);
         this.speakImage.setVisibility(View.VISIBLE);
-        this.speakLottie = (LottieAnimationView) fv(R.id.lottie_speak);
+        this.speakLottie = fv(R.id.lottie_speak);
         this.speakLottie.setVisibility(View.GONE);
         this.speakLottie.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
@@ -206,10 +206,10 @@ public class ListeningPlayerActivity extends BaseActivity {
                 speakLottie.setVisibility(View.GONE);
             }
         });
-        this.playButton = (LinearLayout) fv(R.id.button_play);
-        this.playImage = (ImageView) fv(R.id.image_play);
+        this.playButton = fv(R.id.button_play);
+        this.playImage = fv(R.id.image_play);
         this.playImage.setTag(0);
-        this.playLottie = (LottieAnimationView) fv(R.id.lottie_play);
+        this.playLottie = fv(R.id.lottie_play);
         this.playLottie.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -222,7 +222,7 @@ public class ListeningPlayerActivity extends BaseActivity {
                 super.onAnimationEnd(animation);
             }
         });
-        this.pauseLottie = (LottieAnimationView) fv(R.id.lottie_pause);
+        this.pauseLottie = fv(R.id.lottie_pause);
         this.pauseLottie.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -230,11 +230,11 @@ public class ListeningPlayerActivity extends BaseActivity {
                 playLottie.setVisibility(View.GONE);
             }
         });
-        this.bookmarkButton = (LinearLayout) fv(R.id.button_bookmark);
-        this.bookmarkImage = (ImageView) fv(R.id.image_bookmark);
+        this.bookmarkButton = fv(R.id.button_bookmark);
+        this.bookmarkImage = fv(R.id.image_bookmark);
         this.bookmarkImage.setVisibility(View.VISIBLE);
         this.bookmarkImage.setImageResource(R.drawable.ic_bookmark_on_blue_24);
-        this.bookmarkOnLottie = (LottieAnimationView) fv(R.id.lottie_bookmark_on);
+        this.bookmarkOnLottie = fv(R.id.lottie_bookmark_on);
         this.bookmarkOnLottie.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -252,7 +252,7 @@ public class ListeningPlayerActivity extends BaseActivity {
                 bookmarkOnLottie.setVisibility(View.GONE);
             }
         });
-        this.bookmarkOffLottie = (LottieAnimationView) fv(R.id.lottie_bookmark_off);
+        this.bookmarkOffLottie = fv(R.id.lottie_bookmark_off);
         this.bookmarkOffLottie.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -270,15 +270,15 @@ public class ListeningPlayerActivity extends BaseActivity {
                 bookmarkOffLottie.setVisibility(View.GONE);
             }
         });
-        this.prevButton = (ImageButton) fv(R.id.button_prev);
-        this.nextButton = (ImageButton) fv(R.id.button_next);
+        this.prevButton = fv(R.id.button_prev);
+        this.nextButton = fv(R.id.button_next);
 
-        this.guideNextText = (TextView) fv(R.id.text_guide_no_next);
+        this.guideNextText = fv(R.id.text_guide_no_next);
         this.guideNextText.setText(r.s(R.string.guide_no_next_lyric));
-        this.guideNextImageButton = (ImageButton) fv(R.id.image_guide_no_next);
+        this.guideNextImageButton = fv(R.id.image_guide_no_next);
         this.guideNextImageButton.setImageResource(R.drawable.ic_music_gray_24);
 
-        this.playerLayout = (TouchEventLayout) fv(R.id.layout_player);
+        this.playerLayout = fv(R.id.layout_player);
         this.player = new YouTubePlayerView(ListeningPlayerActivity.this);
         this.playerLayout.addView(this.player);
 
@@ -358,17 +358,17 @@ public class ListeningPlayerActivity extends BaseActivity {
             }
         }, playerOptions);
 
-        this.krLyricsText = (TextView) fv(R.id.text_lyrics_kr);
-        this.romanizeText = (TextView) fv(R.id.text_lyrics_kr_romanize);
-        this.enLyricsText = (TextView) fv(R.id.text_lyrics_en);
-        this.hintButton = (ImageButton) fv(R.id.button_hint);
+        this.krLyricsText = fv(R.id.text_lyrics_kr);
+        this.romanizeText = fv(R.id.text_lyrics_kr_romanize);
+        this.enLyricsText = fv(R.id.text_lyrics_en);
+        this.hintButton = fv(R.id.button_hint);
         this.hintButton.setOnClickListener(v -> {
             showHint = !showHint;
             enLyricsText.setVisibility(showHint ? View.VISIBLE : View.GONE);
             hintButton.setImageResource(showHint ? R.drawable.ic_eye_open_blue_24 : R.drawable.ic_eye_close_gray_24);
         });
 
-        this.upNextButton = (LinearLayout) fv(R.id.layout_up_next);
+        this.upNextButton = fv(R.id.layout_up_next);
         // After collapsing the list, the up-next card comes back only if there is a next line.
         this.upNextButton.setOnClickListener(v -> {
             if (listExpand != null) {
@@ -384,27 +384,27 @@ public class ListeningPlayerActivity extends BaseActivity {
             }
         });
 
-        emptyLayout = (LinearLayout) fv(R.id.layout_no_next);
+        emptyLayout = fv(R.id.layout_no_next);
         emptyLayout.setVisibility(View.GONE);
-        nextItemLayout = (LinearLayout) fv(R.id.layout_next_item);
+        nextItemLayout = fv(R.id.layout_next_item);
         nextItemLayout.setVisibility(View.GONE);
-        nextItemText = (TextView) fv(R.id.text_next_item);
-        nextItemText1 = (TextView) fv(R.id.text_next_item_romanize);
-        nextItemText2 = (TextView) fv(R.id.text_next_item_sub);
-        nextItemPlayButton = (ImageButton) fv(R.id.button_next_item_play);
+        nextItemText = fv(R.id.text_next_item);
+        nextItemText1 = fv(R.id.text_next_item_romanize);
+        nextItemText2 = fv(R.id.text_next_item_sub);
+        nextItemPlayButton = fv(R.id.button_next_item_play);
 
-        this.listExpand = (ExpandLayout) fv(R.id.expand_list);
+        this.listExpand = fv(R.id.expand_list);
         this.listExpand.collapse(false);
-        this.lv = (RecyclerView) fv(R.id.lv);
+        this.lv = fv(R.id.lv);
         this.manager = new GridLayoutManager(this, 1);
         this.lv.setLayoutManager(this.manager);
 
         this.lyricsItems = new ArrayList<>();
 
-        this.popupLayout = (LinearLayout) fv(R.id.layout_popup);
+        this.popupLayout = fv(R.id.layout_popup);
         this.popupFragment = new PopupFragment();
 
-        this.resultLayout = (LinearLayout) fv(R.id.layout_result);
+        this.resultLayout = fv(R.id.layout_result);
         this.resultLayout.setVisibility(View.GONE);
         this.resultFragment = new ResultFragment();
         this.resultFragment.setListener(new ResultFragment.ResultFragmentListener() {

@@ -82,25 +82,25 @@ public class LyricsActivity extends BaseActivity {
 
     private void initView() {
 
-        loadingLayout = (LinearLayout) fv(R.id.layout_loading);
-        loadingLottie = (LottieAnimationView) fv(R.id.lottie_loading);
+        loadingLayout = fv(R.id.layout_loading);
+        loadingLottie = fv(R.id.lottie_loading);
         loadingLottie.setRepeatCount(10000);
 
         fv(R.id.button_back).setOnClickListener(v -> finish());
 
-        titleText = (TextView) fv(R.id.text_title);
+        titleText = fv(R.id.text_title);
         titleText.setText(currVideoItem.getTitle());
 
-        emptyLayout = (LinearLayout) fv(R.id.layout_empty);
-        emptyLottie = (LottieAnimationView) fv(R.id.lottie_empty_bookmarks);
+        emptyLayout = fv(R.id.layout_empty);
+        emptyLottie = fv(R.id.lottie_empty_bookmarks);
         emptyLottie.setRepeatCount(1000);
 
-        listLayout = (LinearLayout) fv(R.id.layout_list);
+        listLayout = fv(R.id.layout_list);
 
         bookmarkItems = new ArrayList<>();
         bookmarkItems.addAll(db.getBookmarkItemsByVideoId(currVideoItem.getVideoId()));
 
-        lv = (RecyclerView) fv(R.id.lv);
+        lv = fv(R.id.lv);
         manager = new GridLayoutManager(this, 1);
         lv.setLayoutManager(manager);
 

@@ -186,34 +186,34 @@ public class MainActivity extends BaseActivity {
 
     private void initView() {
         //view
-        loadingLayout = (LinearLayout) fv(R.id.layout_loading);
-        loadingLottie = (LottieAnimationView) fv(R.id.lottie_loading);
+        loadingLayout = fv(R.id.layout_loading);
+        loadingLottie = fv(R.id.lottie_loading);
         // A large repeat count keeps the loading animation running.
         loadingLottie.setRepeatCount(10000);
 
-        bookmarkButton = (ImageButton) fv(R.id.button_bookmark);
+        bookmarkButton = fv(R.id.button_bookmark);
         bookmarkButton.setOnClickListener(clickListener);
 
-        searchButton = (ImageButton) fv(R.id.button_search);
+        searchButton = fv(R.id.button_search);
         searchButton.setOnClickListener(clickListener);
 
-        settingsButton = (ImageButton) fv(R.id.button_settings);
+        settingsButton = fv(R.id.button_settings);
         settingsButton.setOnClickListener(clickListener);
 
-        tagSettingButton = (ImageButton) fv(R.id.button_tag_setting);
+        tagSettingButton = fv(R.id.button_tag_setting);
         tagSettingButton.setOnClickListener(clickListener);
 
-        filterLayout     = (LinearLayout) fv(R.id.layout_filter);
-        filterSelLayout  = (LinearLayout) fv(R.id.layout_sel_filter);
+        filterLayout     = fv(R.id.layout_filter);
+        filterSelLayout  = fv(R.id.layout_sel_filter);
         filterSelLayout.setOnClickListener(clickListener);
-        filterText       = (TextView) fv(R.id.text_filter_type);
-        listTypeButton   = (ImageButton) fv(R.id.button_list_type);
+        filterText       = fv(R.id.text_filter_type);
+        listTypeButton   = fv(R.id.button_list_type);
         listTypeButton.setOnClickListener(clickListener);
-        emptyLayout = (LinearLayout) fv(R.id.layout_empty_video);
-        emptyLottie = (LottieAnimationView) fv(R.id.lottie_empty);
+        emptyLayout = fv(R.id.layout_empty_video);
+        emptyLottie = fv(R.id.lottie_empty);
         emptyLottie.setRepeatCount(1000);
 
-        tagLv = (RecyclerView) fv(R.id.lv_tag);
+        tagLv = fv(R.id.lv_tag);
         tagManager = new LinearLayoutManager(this,
                 LinearLayoutManager.HORIZONTAL,
                 false);
@@ -250,7 +250,7 @@ public class MainActivity extends BaseActivity {
 
         tagLv.setAdapter(tagsAdapter);
 
-        lv = (RecyclerView) fv(R.id.lv);
+        lv = fv(R.id.lv);
         // A grid with one span gives a single column.
         manager = new GridLayoutManager(this, 1);
         lv.setLayoutManager(manager);
@@ -345,7 +345,7 @@ public class MainActivity extends BaseActivity {
                 });
         lv.setAdapter(adapter);
 
-        listLv = (RecyclerView) fv(R.id.lv_list);
+        listLv = fv(R.id.lv_list);
         listManager = new GridLayoutManager(this, 1);
         listLv.setLayoutManager(listManager);
 
@@ -432,7 +432,7 @@ public class MainActivity extends BaseActivity {
         listLv.setVisibility(View.GONE);
 
         //popup
-        popupLayout = (LinearLayout) fv(R.id.layout_popup);
+        popupLayout = fv(R.id.layout_popup);
         popupFragment = new PopupFragment();
         popupFragment.setListener(popupFragmentListener);
 
@@ -442,7 +442,7 @@ public class MainActivity extends BaseActivity {
         ft.commit();
 
         // result popup
-        resultLayout = (LinearLayout) fv(R.id.layout_result);
+        resultLayout = fv(R.id.layout_result);
         // The result view starts hidden, and showResultView fades it in.
         resultLayout.setVisibility(View.GONE);
         resultFragment = new ResultFragment();

@@ -145,13 +145,13 @@ public class PlayerActivity extends BaseActivity {
     }
 
     private void initView() {
-        finishButton = (ImageButton) fv(R.id.button_finish);
+        finishButton = fv(R.id.button_finish);
         finishButton.setOnClickListener(view -> finish());
 
-        badgeLayout = (FrameLayout) fv(R.id.layout_badge);
+        badgeLayout = fv(R.id.layout_badge);
         badgeLayout.setVisibility(View.GONE);
 
-        badgeLottie = (LottieAnimationView) fv(R.id.lottie_result_happy);
+        badgeLottie = fv(R.id.lottie_result_happy);
         badgeLottie.setVisibility(View.GONE);
         badgeLottie.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
@@ -167,18 +167,18 @@ public class PlayerActivity extends BaseActivity {
             }
         });
 
-        badgeText = (TextView) fv(R.id.text_badge);
+        badgeText = fv(R.id.text_badge);
 
-        recordLayout = (FrameLayout) fv(R.id.layout_record);
-        recordText = (TextView) fv(R.id.text_test_record);
-        chronometer = (Chronometer) fv(R.id.chronometer);
+        recordLayout = fv(R.id.layout_record);
+        recordText = fv(R.id.text_test_record);
+        chronometer = fv(R.id.chronometer);
 
-        contentsText = (TextView) fv(R.id.text_contents);
+        contentsText = fv(R.id.text_contents);
         contentsText.setText("");
-        currText = (TextView) fv(R.id.text_curr);
+        currText = fv(R.id.text_curr);
 
-        durationText = (TextView) fv(R.id.text_duration);
-        seekBar = (SeekBar) fv(R.id.seekBar_control);
+        durationText = fv(R.id.text_duration);
+        seekBar = fv(R.id.seekBar_control);
         seekBar.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -188,11 +188,11 @@ public class PlayerActivity extends BaseActivity {
             }
         });
 
-        speakButton = (LinearLayout) fv(R.id.button_speak);
-        speakImage = (ImageView) fv(R.id.image_speak);
+        speakButton = fv(R.id.button_speak);
+        speakImage = fv(R.id.image_speak);
         speakImage.setVisibility(View.VISIBLE);
 
-        speakLottie = (LottieAnimationView) fv(R.id.lottie_speak);
+        speakLottie = fv(R.id.lottie_speak);
         speakLottie.setVisibility(View.GONE);
         speakLottie.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
@@ -214,13 +214,13 @@ public class PlayerActivity extends BaseActivity {
             }
         });
 
-        playButton = (LinearLayout) fv(R.id.button_play);
-        playImage = (ImageView) fv(R.id.image_play);
+        playButton = fv(R.id.button_play);
+        playImage = fv(R.id.image_play);
         // The tag must hold a number before the first state change, because the play button and
         // onSeekPlay parse it with Integer.parseInt.
         playImage.setTag(0);
 
-        playLottie = (LottieAnimationView) fv(R.id.lottie_play);
+        playLottie = fv(R.id.lottie_play);
         playLottie.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -234,7 +234,7 @@ public class PlayerActivity extends BaseActivity {
             }
         });
 
-        pauseLottie = (LottieAnimationView) fv(R.id.lottie_pause);
+        pauseLottie = fv(R.id.lottie_pause);
         pauseLottie.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -243,13 +243,13 @@ public class PlayerActivity extends BaseActivity {
             }
         });
 
-        prevButton = (ImageButton) fv(R.id.button_prev);
+        prevButton = fv(R.id.button_prev);
         prevButton.setVisibility(View.INVISIBLE);
 
-        nextButton = (ImageButton) fv(R.id.button_next);
+        nextButton = fv(R.id.button_next);
         nextButton.setVisibility(View.INVISIBLE);
 
-        bookmarkButton = (LinearLayout) fv(R.id.button_bookmark);
+        bookmarkButton = fv(R.id.button_bookmark);
         bookmarkButton.setVisibility(View.INVISIBLE);
         bookmarkButton.setOnClickListener(view -> {
             if(sp.isShowGuideBookmark()) {
@@ -262,10 +262,10 @@ public class PlayerActivity extends BaseActivity {
             }
         });
 
-        bookmarkImage = (ImageView) fv(R.id.image_bookmark);
+        bookmarkImage = fv(R.id.image_bookmark);
         bookmarkImage.setVisibility(View.VISIBLE);
 
-        bookmarkOnLottie = (LottieAnimationView) fv(R.id.lottie_bookmark_on);
+        bookmarkOnLottie = fv(R.id.lottie_bookmark_on);
         bookmarkOnLottie.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -287,7 +287,7 @@ public class PlayerActivity extends BaseActivity {
             }
         });
 
-        bookmarkOffLottie = (LottieAnimationView) fv(R.id.lottie_bookmark_off);
+        bookmarkOffLottie = fv(R.id.lottie_bookmark_off);
         bookmarkOffLottie.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -309,10 +309,10 @@ public class PlayerActivity extends BaseActivity {
             }
         });
 
-        lyricsContentsLayout = (FrameLayout) fv(R.id.layout_lyrics_contents);
+        lyricsContentsLayout = fv(R.id.layout_lyrics_contents);
         lyricsItems = new ArrayList<>();
 
-        lyricsLayout = (LinearLayout) fv(R.id.layout_hint_lyrics);
+        lyricsLayout = fv(R.id.layout_hint_lyrics);
         // Kept disabled until a line is loaded, because the toggle reads currLyricsItem.
         lyricsLayout.setEnabled(false);
         lyricsLayout.setOnClickListener(view -> {
@@ -324,10 +324,10 @@ public class PlayerActivity extends BaseActivity {
             lyricsImage.setImageResource(showHint ? R.drawable.ic_eye_open_blue_24 : R.drawable.ic_eye_close_gray_24);
         });
 
-        lyricsText = (TextView) fv(R.id.text_lyrics);
-        lyricsImage = (ImageView) fv(R.id.image_lyrics);
+        lyricsText = fv(R.id.text_lyrics);
+        lyricsImage = fv(R.id.image_lyrics);
 
-        playerLayout = (TouchEventLayout) fv(R.id.layout_player);
+        playerLayout = fv(R.id.layout_player);
         player = new YouTubePlayerView(this);
         playerLayout.addView(player);
         // controls(0) hides the YouTube controls, so playback is driven only by this screen's
@@ -432,20 +432,20 @@ public class PlayerActivity extends BaseActivity {
             }
         }, options);
 
-        lv = (RecyclerView) fv(R.id.lv);
+        lv = fv(R.id.lv);
         lyricsDataItems = new ArrayList<>();
         manager = new FlexboxLayoutManager(this);
         manager.setFlexDirection(FlexDirection.ROW); //[ROW][ROW_REVERSE][COLUMN][COLUMN_REVERSE]
         manager.setJustifyContent(JustifyContent.CENTER); //[FLEX_START][FLEX_END][CENTER][SPACE_AROUND][SPACE_BETWEEN]
         lv.setLayoutManager(manager);
 
-        skipButton = (Button) fv(R.id.button_skip);
+        skipButton = fv(R.id.button_skip);
         resultView = fv(R.id.view_dim_result);
         resultView.setVisibility(View.GONE);
-        correctExpand = (ExpandLayout) fv(R.id.expand_popup_correct);
+        correctExpand = fv(R.id.expand_popup_correct);
         correctExpand.collapse(false);
 
-        correctLottie = (LottieAnimationView) fv(R.id.lottie_correct);
+        correctLottie = fv(R.id.lottie_correct);
         correctLottie.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -461,9 +461,9 @@ public class PlayerActivity extends BaseActivity {
             }
         });
 
-        checkButton = (Button) fv(R.id.button_check);
+        checkButton = fv(R.id.button_check);
 
-        incorrectExpand = (ExpandLayout) fv(R.id.expand_popup_incorrect);
+        incorrectExpand = fv(R.id.expand_popup_incorrect);
         incorrectExpand.collapse(false);
         // Adapter play mode is off while the incorrect panel is open and back on when it closes.
         incorrectExpand.setExpandLayoutListener(new ExpandLayout.ExpandLayoutListener() {
@@ -482,7 +482,7 @@ public class PlayerActivity extends BaseActivity {
             }
         });
 
-        incorrectLottie = (LottieAnimationView) fv(R.id.lottie_incorrect);
+        incorrectLottie = fv(R.id.lottie_incorrect);
         incorrectLottie.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -496,12 +496,12 @@ public class PlayerActivity extends BaseActivity {
             }
         });
 
-        tryButton = (Button) fv(R.id.button_try);
+        tryButton = fv(R.id.button_try);
 
-        popupLayout = (LinearLayout) fv(R.id.layout_popup);
+        popupLayout = fv(R.id.layout_popup);
         popupFragment = new PopupFragment();
 
-        resultLayout = (LinearLayout) fv(R.id.layout_result);
+        resultLayout = fv(R.id.layout_result);
         resultLayout.setVisibility(View.GONE);
         resultFragment = new ResultFragment();
     }

@@ -141,11 +141,11 @@ public class SearchActivity extends BaseActivity {
             }
         });
 
-        loadingLayout = (LinearLayout) fv(R.id.layout_loading);
+        loadingLayout = fv(R.id.layout_loading);
 
         // search property
 
-        searchEdit = (EditText) fv(R.id.edit_search);
+        searchEdit = fv(R.id.edit_search);
         searchEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -193,7 +193,7 @@ public class SearchActivity extends BaseActivity {
             return true;
         });
 
-        searchDelButton = (ImageButton) fv(R.id.button_edit_del);
+        searchDelButton = fv(R.id.button_edit_del);
         // Clearing the text hides this button through the watcher, but the shown results stay
         // until the next search.
         searchDelButton.setOnClickListener(view -> searchEdit.setText(""));
@@ -201,13 +201,13 @@ public class SearchActivity extends BaseActivity {
 
         // keyword property
 
-        keywordEmptyLayout = (LinearLayout) fv(R.id.layout_empty_keyword);
+        keywordEmptyLayout = fv(R.id.layout_empty_keyword);
         keywordEmptyLayout.setVisibility(View.GONE);
-        emptyKeywordLottie = (LottieAnimationView) fv(R.id.lottie_empty_keyword);
+        emptyKeywordLottie = fv(R.id.lottie_empty_keyword);
 
-        keywordLayout = (LinearLayout) fv(R.id.layout_keyword);
+        keywordLayout = fv(R.id.layout_keyword);
         keywordLayout.setVisibility(View.GONE);
-        keywordLv = (RecyclerView) fv(R.id.lv_keyword);
+        keywordLv = fv(R.id.lv_keyword);
         keywordManager = new GridLayoutManager(this, 1);
         keywordLv.setLayoutManager(keywordManager);
         keywordItems = new ArrayList<>();
@@ -247,10 +247,10 @@ public class SearchActivity extends BaseActivity {
 
 
         // result property
-        resultEmptyLayout = (LinearLayout) fv(R.id.layout_empty_result);
+        resultEmptyLayout = fv(R.id.layout_empty_result);
         resultEmptyLayout.setVisibility(View.GONE);
-        emptyResultLottie = (LottieAnimationView) fv(R.id.lottie_empty_result);
-        requestSongButton = (Button) fv(R.id.button_request_song);
+        emptyResultLottie = fv(R.id.lottie_empty_result);
+        requestSongButton = fv(R.id.button_request_song);
         requestSongButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -258,7 +258,7 @@ public class SearchActivity extends BaseActivity {
                 startActivity(viewIntent);
             }
         });
-        voteSongButton = (Button) fv(R.id.button_vote_song);
+        voteSongButton = fv(R.id.button_vote_song);
         voteSongButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -267,9 +267,9 @@ public class SearchActivity extends BaseActivity {
             }
         });
 
-        resultLayout = (LinearLayout) fv(R.id.layout_result);
+        resultLayout = fv(R.id.layout_result);
         resultLayout.setVisibility(View.GONE);
-        resultLv = (RecyclerView) fv(R.id.lv_result);
+        resultLv = fv(R.id.lv_result);
         resultManager = new GridLayoutManager(this, 1);
         resultLv.setLayoutManager(resultManager);
         resultItems = new ArrayList<>();
@@ -375,7 +375,7 @@ public class SearchActivity extends BaseActivity {
 
         // popup fragment property
 
-        popupLayout = (LinearLayout) fv(R.id.layout_popup);
+        popupLayout = fv(R.id.layout_popup);
 
         // The listener is set before the commit so popup callbacks reach this activity.
         popupFragment = new PopupFragment();
@@ -405,7 +405,7 @@ public class SearchActivity extends BaseActivity {
         }
 
         // An empty history shows the empty layout and loops its animation up to 10000 repeats.
-        boolean isEmpty = (keywordItems != null && keywordItems.size() > 0) ? false : true;
+        boolean isEmpty = keywordItems == null || keywordItems.size() <= 0;
         keywordLayout.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
         keywordEmptyLayout.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
         if (isEmpty) {
@@ -453,7 +453,7 @@ public class SearchActivity extends BaseActivity {
         }
 
         // No match shows the empty-result layout, which holds the request and vote buttons.
-        boolean isEmpty = (resultItems != null && resultItems.size() > 0) ? false : true;
+        boolean isEmpty = resultItems == null || resultItems.size() <= 0;
         resultLayout.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
         resultEmptyLayout.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
         if (isEmpty) {

@@ -40,31 +40,31 @@ public class SettingsActivity extends BaseActivity {
         fv(R.id.button_back).setOnClickListener(v -> finish());
 
         // Checked from the stored values before the listeners are set, so showing them writes nothing.
-        romanizationSwitch = (Switch) fv(R.id.switch_korean_romanization);
+        romanizationSwitch = fv(R.id.switch_korean_romanization);
         romanizationSwitch.setChecked(sp.isSettingsKoreanRomanization());
         romanizationSwitch.setOnCheckedChangeListener((button, isChecked) -> sp.setSettingsKoreanRomanization(isChecked));
 
-        cardAnimationSwitch = (Switch) fv(R.id.switch_card_animation);
+        cardAnimationSwitch = fv(R.id.switch_card_animation);
         cardAnimationSwitch.setChecked(sp.isSettingsCardAnimation());
         cardAnimationSwitch.setOnCheckedChangeListener((button, isChecked) -> sp.setSettingsCardAnimation(isChecked));
 
-        testModeSwitch = (Switch) fv(R.id.switch_test_mode);
+        testModeSwitch = fv(R.id.switch_test_mode);
         testModeSwitch.setChecked(sp.isTestMode());
         testModeSwitch.setOnCheckedChangeListener((button, isChecked) -> sp.setTestMode(isChecked));
 
-        deleteBookmarksButton = (Button) fv(R.id.button_delete_all_bookmarks);
+        deleteBookmarksButton = fv(R.id.button_delete_all_bookmarks);
         deleteBookmarksButton.setOnClickListener(v -> popupFragment.openDeletePopup(Common.POPUP_MODE_DELETE_BOOKMARKS));
 
-        resetProgressButton = (Button) fv(R.id.button_reset_all_progress);
+        resetProgressButton = fv(R.id.button_reset_all_progress);
         resetProgressButton.setOnClickListener(v -> popupFragment.openDeletePopup(Common.POPUP_MODE_RESET_PROGRESS));
 
-        versionText = (TextView) fv(R.id.text_version);
+        versionText = fv(R.id.text_version);
         versionText.setText(app.getVersion());
 
         // popup
         // Only the delete popup is used here. Its delete button deletes or resets by itself and
         // tells no listener, so none is set.
-        popupLayout = (LinearLayout) fv(R.id.layout_popup);
+        popupLayout = fv(R.id.layout_popup);
         popupFragment = new PopupFragment();
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.layout_popup, popupFragment);

@@ -53,7 +53,7 @@ public class TagSettingActivity extends BaseActivity {
         tagItems = new ArrayList<>();
         tagItems.addAll(db.getTagItems());
 
-        lv = (RecyclerView) fv(R.id.lv);
+        lv = fv(R.id.lv);
         manager = new LinearLayoutManager(this);
         lv.setLayoutManager(manager);
 

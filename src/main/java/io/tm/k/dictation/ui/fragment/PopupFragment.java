@@ -102,10 +102,10 @@ public class PopupFragment extends BaseFragment {
             closeFilterPopup();
         });
 
-        filterPopupExpand = (ExpandLayout) fv(R.id.expand_popup_filter);
+        filterPopupExpand = fv(R.id.expand_popup_filter);
         filterPopupExpand.collapse(false);
 
-        filterRadioGroup = (RadioGroup) fv(R.id.radio_group_filter);
+        filterRadioGroup = fv(R.id.radio_group_filter);
         filterRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -133,17 +133,17 @@ public class PopupFragment extends BaseFragment {
             closeGuidePopup(false);
         });
 
-        guidePopupExpand = (ExpandLayout) fv(R.id.expand_popup_guide);
+        guidePopupExpand = fv(R.id.expand_popup_guide);
         guidePopupExpand.collapse(false);
 
-        bookmarkLottie = (LottieAnimationView) fv(R.id.lottie_bookmark);
+        bookmarkLottie = fv(R.id.lottie_bookmark);
 
-        startButton = (Button) fv(R.id.button_bookmark_start);
+        startButton = fv(R.id.button_bookmark_start);
         startButton.setOnClickListener((v) -> {
             closeGuidePopup(true);
         });
 
-        laterButton = (Button) fv(R.id.button_bookmark_later);
+        laterButton = fv(R.id.button_bookmark_later);
         laterButton.setOnClickListener((v) -> {
             closeGuidePopup(false);
         });
@@ -153,19 +153,19 @@ public class PopupFragment extends BaseFragment {
             closeQuitPopup();
         });
 
-        quitPopupExpand = (ExpandLayout) fv(R.id.expand_popup_quit);
+        quitPopupExpand = fv(R.id.expand_popup_quit);
         quitPopupExpand.collapse(false);
 
-        quitText = (TextView) fv(R.id.text_quit_message);
-        quitSubText = (TextView) fv(R.id.text_quit_message_sub);
-        quitLottie = (LottieAnimationView) fv(R.id.lottie_quit);
+        quitText = fv(R.id.text_quit_message);
+        quitSubText = fv(R.id.text_quit_message_sub);
+        quitLottie = fv(R.id.lottie_quit);
 
-        quitCancelButton = (Button) fv(R.id.button_quit_cancel);
+        quitCancelButton = fv(R.id.button_quit_cancel);
         quitCancelButton.setOnClickListener((v) -> {
             closeQuitPopup();
         });
 
-        quitButton = (Button) fv(R.id.button_quit);
+        quitButton = fv(R.id.button_quit);
         // Reports the quit without collapsing the popup here; the listener decides what happens
         // next. Cancel and the dim button instead close the popup and report false.
         quitButton.setOnClickListener((v) -> {
@@ -179,14 +179,14 @@ public class PopupFragment extends BaseFragment {
             closeDeletePopup();
         });
 
-        deletePopupExpand = (ExpandLayout) fv(R.id.expand_popup_delete);
+        deletePopupExpand = fv(R.id.expand_popup_delete);
         deletePopupExpand.collapse(false);
 
-        deleteText = (TextView) fv(R.id.text_delete_message);
-        deleteSubText = (TextView) fv(R.id.text_delete_message_sub);
-        deleteLottie = (LottieAnimationView) fv(R.id.lottie_delete);
+        deleteText = fv(R.id.text_delete_message);
+        deleteSubText = fv(R.id.text_delete_message_sub);
+        deleteLottie = fv(R.id.lottie_delete);
 
-        deleteButton = (Button) fv(R.id.button_delete);
+        deleteButton = fv(R.id.button_delete);
         deleteButton.setOnClickListener((v) -> {
             // Mode 0 deletes all bookmarks, and any other value resets all play progress. No
             // listener is told afterwards.
@@ -199,7 +199,7 @@ public class PopupFragment extends BaseFragment {
             closeDeletePopup();
         });
 
-        deleteCancelButton = (Button) fv(R.id.button_delete_cancel);
+        deleteCancelButton = fv(R.id.button_delete_cancel);
         deleteCancelButton.setOnClickListener((v) -> {
             closeDeletePopup();
         });
@@ -209,14 +209,14 @@ public class PopupFragment extends BaseFragment {
             closeModePopup();
         });
 
-        modePopupExpand = (ExpandLayout) fv(R.id.expand_popup_mode);
+        modePopupExpand = fv(R.id.expand_popup_mode);
         modePopupExpand.collapse(false);
 
-        modeTitleText = (TextView) fv(R.id.text_mode_title);
+        modeTitleText = fv(R.id.text_mode_title);
 
-        modeBodyLayout = (LinearLayout) fv(R.id.layout_mode_body);
+        modeBodyLayout = fv(R.id.layout_mode_body);
 
-        listeningModeLayout = (LinearLayout) fv(R.id.layout_mode_listening);
+        listeningModeLayout = fv(R.id.layout_mode_listening);
         listeningModeLayout.setOnClickListener((v) -> {
             // Listening mode receives only the video id, with no play mode.
             Intent intent = new Intent(getActivity(), ListeningPlayerActivity.class);
@@ -225,7 +225,7 @@ public class PopupFragment extends BaseFragment {
             closeModePopup();
         });
 
-        studyModeLayout = (LinearLayout) fv(R.id.layout_mode_study);
+        studyModeLayout = fv(R.id.layout_mode_study);
         studyModeLayout.setOnClickListener((v) -> {
             Intent intent = new Intent(getActivity(), PlayerActivity.class);
             intent.putExtra("intent_play_id", currVideoItem.getVideoId());
@@ -239,7 +239,7 @@ public class PopupFragment extends BaseFragment {
             closeModePopup();
         });
 
-        testModeLayout = (LinearLayout) fv(R.id.layout_mode_test);
+        testModeLayout = fv(R.id.layout_mode_test);
         testModeLayout.setOnClickListener((v) -> {
             Intent intent = new Intent(getActivity(), PlayerActivity.class);
             intent.putExtra("intent_play_id", currVideoItem.getVideoId());
@@ -248,11 +248,11 @@ public class PopupFragment extends BaseFragment {
             closeModePopup();
         });
 
-        testModeImage = (ImageView) fv(R.id.image_mode_test);
-        testModeText = (TextView) fv(R.id.text_mode_test);
-        testModeSubText = (TextView) fv(R.id.text_mode_test_sub);
+        testModeImage = fv(R.id.image_mode_test);
+        testModeText = fv(R.id.text_mode_test);
+        testModeSubText = fv(R.id.text_mode_test_sub);
 
-        modeCancelButton = (Button) fv(R.id.button_mode_cancel);
+        modeCancelButton = fv(R.id.button_mode_cancel);
         modeCancelButton.setOnClickListener((v) -> {
             closeModePopup();
         });

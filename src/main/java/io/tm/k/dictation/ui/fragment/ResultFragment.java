@@ -57,38 +57,38 @@ public class ResultFragment extends BaseFragment {
     }
 
     private void initView() {
-        bgLayout = (LinearLayout) fv(R.id.layout_result_background);
-        listeningImage = (ImageView) fv(R.id.image_finish_listening);
-        paperLottie = (LottieAnimationView) fv(R.id.lottie_result_paper);
-        sadLottie = (LottieAnimationView) fv(R.id.lottie_result_sad);
-        happyLottie = (LottieAnimationView) fv(R.id.lottie_result_happy);
-        studyLottie = (LottieAnimationView) fv(R.id.lottie_result_study);
-        scoreText = (TextView) fv(R.id.text_result_score);
-        messageText = (TextView) fv(R.id.text_result_message);
-        subMessageText = (TextView) fv(R.id.text_result_message_sub);
+        bgLayout = fv(R.id.layout_result_background);
+        listeningImage = fv(R.id.image_finish_listening);
+        paperLottie = fv(R.id.lottie_result_paper);
+        sadLottie = fv(R.id.lottie_result_sad);
+        happyLottie = fv(R.id.lottie_result_happy);
+        studyLottie = fv(R.id.lottie_result_study);
+        scoreText = fv(R.id.text_result_score);
+        messageText = fv(R.id.text_result_message);
+        subMessageText = fv(R.id.text_result_message_sub);
 
-        completeButton = (Button) fv(R.id.button_complete);
+        completeButton = fv(R.id.button_complete);
         completeButton.setOnClickListener((v) -> {
             if (listener != null) {
                 listener.onCompleteButtonClicked();
             }
         });
 
-        challengeButton = (Button) fv(R.id.button_challenge);
+        challengeButton = fv(R.id.button_challenge);
         challengeButton.setOnClickListener((v) -> {
             if (listener != null) {
                 listener.onChallengeButtonClicked();
             }
         });
 
-        tryButton = (Button) fv(R.id.button_try);
+        tryButton = fv(R.id.button_try);
         tryButton.setOnClickListener((v) -> {
             if (listener != null) {
                 listener.onTryButtonClicked();
             }
         });
 
-        laterButton = (Button) fv(R.id.button_later);
+        laterButton = fv(R.id.button_later);
         laterButton.setOnClickListener((v) -> {
             if (listener != null) {
                 listener.onLaterButtonClicked();
