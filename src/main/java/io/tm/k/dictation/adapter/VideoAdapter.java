@@ -103,11 +103,11 @@ public class VideoAdapter extends ReSelectableAdapter<VideoHistoryItem, VideoAda
 
         // Status 0 hides the badge but keeps its space. Status 3 uses the testing style with the
         // test time. Every other non-zero value uses the studying style.
-        if(item.getStatus() == 0) {
+        if(item.getStatus() == VideoHistoryItem.STATUS_NONE) {
             holder.statusLayout.setVisibility(View.INVISIBLE);
         } else {
             holder.statusLayout.setVisibility(View.VISIBLE);
-            if(item.getStatus() == 3) {
+            if(item.getStatus() == VideoHistoryItem.STATUS_TESTING) {
                 holder.statusLayout.setBackgroundResource(R.drawable.background_lightgreen_round);
                 holder.statusImage.setImageResource(R.drawable.ic_verified_18);
                 holder.statusText.setTextColor(ContextCompat.getColor(context, R.color.green_a_100));

@@ -787,7 +787,7 @@ public class VideoHistoryItem extends TableObject {
      * becomes 0, which still satisfies the NOT NULL column.
      */
     public VideoHistoryItem clearPlayHistory() {
-        status = 0;
+        status = STATUS_NONE;
         studyCombo = 0;
         studyStatus = 0;
         testCombo = 0;

@@ -19,6 +19,7 @@ import io.tm.k.dictation.adapter.BookmarkAdapter;
 import io.tm.k.dictation.base.BaseActivity;
 import io.tm.k.dictation.base.ExpandLayout;
 import io.tm.k.dictation.base.RecyclerTouchListener;
+import io.tm.k.dictation.common.Common;
 import io.tm.k.dictation.data.BookmarkItem;
 import io.tm.k.dictation.data.VideoHistoryItem;
 
@@ -111,7 +112,7 @@ public class BookmarkActivity extends BaseActivity {
         playButton = fv(R.id.button_play);
         playButton.setOnClickListener(view -> {
             Intent intent = new Intent(BookmarkActivity.this, BookmarkPlayerActivity.class);
-            intent.putExtra("intent_bookmark", bookmarkItems.get(0));
+            intent.putExtra(Common.INTENT_BOOKMARK, bookmarkItems.get(0));
             startActivity(intent);
         });
 
@@ -191,7 +192,7 @@ public class BookmarkActivity extends BaseActivity {
                             messageExpand.expand(true);
                         } else if (viewID == R.id.button_play) {
                             Intent intent = new Intent(BookmarkActivity.this, BookmarkPlayerActivity.class);
-                            intent.putExtra("intent_bookmark", bookmarkItems.get(position));
+                            intent.putExtra(Common.INTENT_BOOKMARK, bookmarkItems.get(position));
                             startActivity(intent);
                         }
                     }

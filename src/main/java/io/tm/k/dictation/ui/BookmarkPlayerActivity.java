@@ -32,6 +32,7 @@ import io.tm.k.dictation.adapter.BookmarkAdapter;
 import io.tm.k.dictation.base.BaseActivity;
 import io.tm.k.dictation.base.ExpandLayout;
 import io.tm.k.dictation.base.TouchEventLayout;
+import io.tm.k.dictation.common.Common;
 import io.tm.k.dictation.common.Util;
 import io.tm.k.dictation.data.BookmarkItem;
 
@@ -102,7 +103,7 @@ public class BookmarkPlayerActivity extends BaseActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         if (getIntent() != null) {
-            currBookmarkItem = getIntent().getParcelableExtra("intent_bookmark");
+            currBookmarkItem = getIntent().getParcelableExtra(Common.INTENT_BOOKMARK);
             shuffle = getIntent().getBooleanExtra("intent_shuffle", false);
         }
 

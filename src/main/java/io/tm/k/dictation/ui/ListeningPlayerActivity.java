@@ -38,6 +38,7 @@ import io.tm.k.dictation.adapter.BookmarkAdapter;
 import io.tm.k.dictation.base.BaseActivity;
 import io.tm.k.dictation.base.ExpandLayout;
 import io.tm.k.dictation.base.TouchEventLayout;
+import io.tm.k.dictation.common.Common;
 import io.tm.k.dictation.common.Util;
 import io.tm.k.dictation.data.BookmarkItem;
 import io.tm.k.dictation.data.LyricsItem;
@@ -121,7 +122,7 @@ public class ListeningPlayerActivity extends BaseActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         if (getIntent() != null) {
-            currVideoId = getIntent().getStringExtra("intent_play_id");
+            currVideoId = getIntent().getStringExtra(Common.INTENT_PLAY_ID);
         }
 
         // Without a video id there is nothing to play. finish() runs before initView, so player is
@@ -327,7 +328,7 @@ public class ListeningPlayerActivity extends BaseActivity {
                     showResultView();
 
                     if (resultFragment != null) {
-                        resultFragment.showResultView(5, currVideoItem, 0L);
+                        resultFragment.showResultView(Common.RESULT_LISTENING, currVideoItem, 0L);
                     }
                 }
             }
@@ -421,10 +422,11 @@ public class ListeningPlayerActivity extends BaseActivity {
             @Override
             public void onChallengeButtonClicked() {
                 // Status 0 maps to mode 0 and status 1 to mode 1. Any other status maps to mode 2.
-                int mode = currVideoItem.getStatus() == 0 ? 0 : currVideoItem.getStatus() == 1 ? 1 : 2;
+                int mode = currVideoItem.getStatus() == VideoHistoryItem.STATUS_NONE ? Common.PLAY_MODE_STUDY_FIRST
+                        : currVideoItem.getStatus() == VideoHistoryItem.STATUS_STUDYING ? Common.PLAY_MODE_STUDY : Common.PLAY_MODE_STUDY_COMPLETE;
                 Intent intent = new Intent(ListeningPlayerActivity.this, PlayerActivity.class);
-                intent.putExtra("intent_play_id", currVideoItem.getVideoId());
-                intent.putExtra("intent_play_mode", mode);
+                intent.putExtra(Common.INTENT_PLAY_ID, currVideoItem.getVideoId());
+                intent.putExtra(Common.INTENT_PLAY_MODE, mode);
                 startActivity(intent);
                 finish();
             }

@@ -22,6 +22,7 @@ import com.google.firebase.storage.StorageReference;
 import io.tm.k.dictation.R;
 import io.tm.k.dictation.adapter.BookmarkAdapter;
 import io.tm.k.dictation.base.BaseActivity;
+import io.tm.k.dictation.common.Common;
 import io.tm.k.dictation.common.Util;
 import io.tm.k.dictation.data.BookmarkItem;
 import io.tm.k.dictation.data.LyricsItem;
@@ -62,7 +63,7 @@ public class LyricsActivity extends BaseActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         if(getIntent() != null) {
-            String playId = getIntent().getStringExtra("intent_play_id");
+            String playId = getIntent().getStringExtra(Common.INTENT_PLAY_ID);
             // finish() does not return from onCreate, so the lookup still runs. initView is
             // skipped only when currVideoItem is null.
             if(TextUtils.isEmpty(playId)) {

@@ -40,6 +40,7 @@ import io.tm.k.dictation.adapter.ReAbstractViewHolder;
 import io.tm.k.dictation.adapter.TagsAdapter;
 import io.tm.k.dictation.adapter.VideoAdapter;
 import io.tm.k.dictation.base.BaseActivity;
+import io.tm.k.dictation.common.Common;
 import io.tm.k.dictation.common.Util;
 import io.tm.k.dictation.data.BookmarkItem;
 import io.tm.k.dictation.data.LyricsItem;
@@ -101,7 +102,7 @@ public class MainActivity extends BaseActivity {
                     Intent intent;
                     intent = new Intent(MainActivity.this, SearchActivity.class);
                     // The rows are Parcelable, so the list goes as the parcelable list SearchActivity reads.
-                    intent.putParcelableArrayListExtra("intent_video_list", videoItems);
+                    intent.putParcelableArrayListExtra(Common.INTENT_VIDEO_LIST, videoItems);
                     startActivity(intent);
                     break;
                 case R.id.button_settings:
@@ -119,12 +120,12 @@ public class MainActivity extends BaseActivity {
                     }
 
                     int spType = sp.getListType();
-                    // The list type toggles between 0 and 1.
-                    spType = spType == 0 ? 1 : 0;
+                    // The list type toggles between the big cards and the compact list.
+                    spType = spType == Common.LIST_TYPE_BIG ? Common.LIST_TYPE_SMALL : Common.LIST_TYPE_BIG;
                     sp.setListType(spType);
-                    lv.setVisibility(spType == 0 ? View.VISIBLE : View.GONE);
-                    listLv.setVisibility(spType == 0 ? View.GONE : View.VISIBLE);
-                    listTypeButton.setImageResource(spType == 0 ? R.drawable.ic_view_list_small_gray_24 : R.drawable.ic_view_list_big_gray_24);
+                    lv.setVisibility(spType == Common.LIST_TYPE_BIG ? View.VISIBLE : View.GONE);
+                    listLv.setVisibility(spType == Common.LIST_TYPE_BIG ? View.GONE : View.VISIBLE);
+                    listTypeButton.setImageResource(spType == Common.LIST_TYPE_BIG ? R.drawable.ic_view_list_small_gray_24 : R.drawable.ic_view_list_big_gray_24);
                     break;
 
                 case R.id.layout_sel_filter:
@@ -263,7 +264,7 @@ public class MainActivity extends BaseActivity {
                     @Override
                     public void onLyricsButtonClicked(int index, VideoHistoryItem item) {
                         Intent lyricsIntent = new Intent(MainActivity.this, LyricsActivity.class);
-                        lyricsIntent.putExtra("intent_play_id", item.getVideoId());
+                        lyricsIntent.putExtra(Common.INTENT_PLAY_ID, item.getVideoId());
                         startActivity(lyricsIntent);
                     }
 
@@ -324,15 +325,15 @@ public class MainActivity extends BaseActivity {
                                 }
                             }
                         } else {
-                            int mode = 0;
-                            if (item.getStatus() == 0) {
-                                mode = 0;
-                            } else if (item.getStatus() == 1) {
-                                mode = 1;
-                            } else if (item.getStatus() == 2) {
-                                mode = 3;
+                            int mode = Common.PLAY_MODE_STUDY_FIRST;
+                            if (item.getStatus() == VideoHistoryItem.STATUS_NONE) {
+                                mode = Common.PLAY_MODE_STUDY_FIRST;
+                            } else if (item.getStatus() == VideoHistoryItem.STATUS_STUDYING) {
+                                mode = Common.PLAY_MODE_STUDY;
+                            } else if (item.getStatus() == VideoHistoryItem.STATUS_STUDYING_FINISHED) {
+                                mode = Common.PLAY_MODE_TEST_FIRST;
                             } else {
-                                mode = 4;
+                                mode = Common.PLAY_MODE_TEST;
                             }
                             popupFragment.openModePopup(mode, item);
                         }
@@ -355,7 +356,7 @@ public class MainActivity extends BaseActivity {
                     @Override
                     public void onLyricsButtonClicked(int index, VideoHistoryItem item) {
                         Intent lyricsIntent = new Intent(MainActivity.this, LyricsActivity.class);
-                        lyricsIntent.putExtra("intent_play_id", item.getVideoId());
+                        lyricsIntent.putExtra(Common.INTENT_PLAY_ID, item.getVideoId());
                         startActivity(lyricsIntent);
                     }
 
@@ -407,15 +408,15 @@ public class MainActivity extends BaseActivity {
                                 }
                             }
                         } else {
-                            int mode = 0;
-                            if (item.getStatus() == 0) {
-                                mode = 0;
-                            } else if (item.getStatus() == 1) {
-                                mode = 1;
-                            } else if (item.getStatus() == 2) {
-                                mode = 3;
+                            int mode = Common.PLAY_MODE_STUDY_FIRST;
+                            if (item.getStatus() == VideoHistoryItem.STATUS_NONE) {
+                                mode = Common.PLAY_MODE_STUDY_FIRST;
+                            } else if (item.getStatus() == VideoHistoryItem.STATUS_STUDYING) {
+                                mode = Common.PLAY_MODE_STUDY;
+                            } else if (item.getStatus() == VideoHistoryItem.STATUS_STUDYING_FINISHED) {
+                                mode = Common.PLAY_MODE_TEST_FIRST;
                             } else {
-                                mode = 4;
+                                mode = Common.PLAY_MODE_TEST;
                             }
                             popupFragment.openModePopup(mode, item);
                         }
@@ -527,7 +528,7 @@ public class MainActivity extends BaseActivity {
 
             TagItem item = tagItems.get(index);
             // The test tag loads its list inside the task, so its stored URL is not used here.
-            if (item.getTagName().equalsIgnoreCase("TEST_MODE")) {
+            if (item.getTagName().equalsIgnoreCase(Common.TAG_NAME_TEST_MODE)) {
                 String name = item.getTagName();
                 new initTagData().execute(name, null);
                 return;
@@ -581,7 +582,7 @@ public class MainActivity extends BaseActivity {
 
         for (int i=0; i < tagItems.size(); i++) {
             // A stored TEST_MODE tag shows only in test mode, and hidden tags are always skipped.
-            if (sp.isTestMode() || !tagItems.get(i).getTagName().equalsIgnoreCase("TEST_MODE")) {
+            if (sp.isTestMode() || !tagItems.get(i).getTagName().equalsIgnoreCase(Common.TAG_NAME_TEST_MODE)) {
                 if (tagItems.get(i).isTagShow()) {
                     this.tagItems.add(tagItems.get(i));
                 }
@@ -591,7 +592,7 @@ public class MainActivity extends BaseActivity {
         if (sp.isTestMode()) {
             // 테스트 모드 가장 앞에 추가
             TagItem testTag = new TagItem()
-                    .setTagName("TEST_MODE")
+                    .setTagName(Common.TAG_NAME_TEST_MODE)
                     .setTagUrl("https://lyrics.example/app/kpop/api/appTest.json");
             // The test tag is placed first and is never written to the database.
             this.tagItems.add(0, testTag);
@@ -602,7 +603,7 @@ public class MainActivity extends BaseActivity {
         if (tagsAdapter != null) {
             for (int i = 0; i < this.tagItems.size(); i ++) {
                 String name = this.tagItems.get(i).getTagName();
-                if (sp.isTestMode() ? name.equalsIgnoreCase("TEST_MODE") : name.equalsIgnoreCase("Recommend")) {
+                if (sp.isTestMode() ? name.equalsIgnoreCase(Common.TAG_NAME_TEST_MODE) : name.equalsIgnoreCase(Common.TAG_NAME_RECOMMEND)) {
                     index = i;
                     break;
                 }
@@ -653,31 +654,31 @@ public class MainActivity extends BaseActivity {
         int spType = sp.getListType();
         // Filter 0 shows all items. Filters 1, 2 and 3 show the matching status, and any other
         // value shows status 0.
-        if (spFilter == 0) {
+        if (spFilter == Common.LIST_FILTER_ALL) {
             list.addAll(dbVideoItems);
         } else {
             for (int i = 0; i < dbVideoItems.size(); i++) {
                 VideoHistoryItem item = dbVideoItems.get(i);
-                if (spFilter == 1) {
+                if (spFilter == Common.LIST_FILTER_STUDY) {
                     // The label is set inside the loop, so with no items it stays on the "all"
                     // text whatever the filter.
                     filterText = r.s(R.string.radio_filter_study);
-                    if (item.getStatus() == 1) {
+                    if (item.getStatus() == VideoHistoryItem.STATUS_STUDYING) {
                         list.add(item);
                     }
-                } else if (spFilter == 2) {
+                } else if (spFilter == Common.LIST_FILTER_STUDY_COMPLETE) {
                     filterText = r.s(R.string.radio_filter_study_complete);
-                    if (item.getStatus() == 2) {
+                    if (item.getStatus() == VideoHistoryItem.STATUS_STUDYING_FINISHED) {
                         list.add(item);
                     }
-                } else if (spFilter == 3) {
+                } else if (spFilter == Common.LIST_FILTER_TEST) {
                     filterText = r.s(R.string.radio_filter_test);
-                    if (item.getStatus() == 3) {
+                    if (item.getStatus() == VideoHistoryItem.STATUS_TESTING) {
                         list.add(item);
                     }
                 } else {
                     filterText = r.s(R.string.radio_filter_none);
-                    if (item.getStatus() == 0) {
+                    if (item.getStatus() == VideoHistoryItem.STATUS_NONE) {
                         list.add(item);
                     }
                 }
@@ -688,11 +689,11 @@ public class MainActivity extends BaseActivity {
         emptyLayout.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
         filterLayout.setVisibility(View.VISIBLE);
         this.filterText.setText(filterText);
-        listTypeButton.setImageResource(spType == 0 ? R.drawable.ic_view_list_small_gray_24 : R.drawable.ic_view_list_big_gray_24);
+        listTypeButton.setImageResource(spType == Common.LIST_TYPE_BIG ? R.drawable.ic_view_list_small_gray_24 : R.drawable.ic_view_list_big_gray_24);
         // List type 0 shows the big-card list and 1 the compact list. Both lists stay hidden while
         // the result is empty.
-        lv.setVisibility(!isEmpty && spType == 0 ? View.VISIBLE : View.GONE);
-        listLv.setVisibility(isEmpty || spType == 0 ? View.GONE : View.VISIBLE);
+        lv.setVisibility(!isEmpty && spType == Common.LIST_TYPE_BIG ? View.VISIBLE : View.GONE);
+        listLv.setVisibility(isEmpty || spType == Common.LIST_TYPE_BIG ? View.GONE : View.VISIBLE);
 
         if (isEmpty) {
             emptyLottie.playAnimation();
@@ -840,7 +841,7 @@ public class MainActivity extends BaseActivity {
             ArrayList<VideoHistoryItem> videoItems = new ArrayList<>();
 
             // TEST_MODE 인 경우
-            if (tag.equalsIgnoreCase("TEST_MODE")) {
+            if (tag.equalsIgnoreCase(Common.TAG_NAME_TEST_MODE)) {
                 source = null;
 
                 // In test mode the passed source is ignored and the test list is fetched here
@@ -1048,15 +1049,15 @@ public class MainActivity extends BaseActivity {
 
             // Status maps to popup mode as 0→0, 1→1 and 2→3, with anything else giving 4. Mode 2
             // is never produced. The same mapping appears in both item click listeners.
-            int mode = 0;
-            if (videoItem.getStatus() == 0) {
-                mode = 0;
-            } else if (videoItem.getStatus() == 1) {
-                mode = 1;
-            } else if (videoItem.getStatus() == 2) {
-                mode = 3;
+            int mode = Common.PLAY_MODE_STUDY_FIRST;
+            if (videoItem.getStatus() == VideoHistoryItem.STATUS_NONE) {
+                mode = Common.PLAY_MODE_STUDY_FIRST;
+            } else if (videoItem.getStatus() == VideoHistoryItem.STATUS_STUDYING) {
+                mode = Common.PLAY_MODE_STUDY;
+            } else if (videoItem.getStatus() == VideoHistoryItem.STATUS_STUDYING_FINISHED) {
+                mode = Common.PLAY_MODE_TEST_FIRST;
             } else {
-                mode = 4;
+                mode = Common.PLAY_MODE_TEST;
             }
             popupFragment.openModePopup(mode, videoItem);
         }

@@ -43,6 +43,7 @@ import io.tm.k.dictation.adapter.LyricsAdapter;
 import io.tm.k.dictation.base.BaseActivity;
 import io.tm.k.dictation.base.ExpandLayout;
 import io.tm.k.dictation.base.TouchEventLayout;
+import io.tm.k.dictation.common.Common;
 import io.tm.k.dictation.common.Util;
 import io.tm.k.dictation.data.BookmarkItem;
 import io.tm.k.dictation.data.LyricsDataItem;
@@ -59,7 +60,7 @@ import java.util.Collections;
 public class PlayerActivity extends BaseActivity {
 
     String playId = "";
-    int currPlayMode = 0;
+    int currPlayMode = Common.PLAY_MODE_STUDY_FIRST;
     VideoHistoryItem currVideoItem = null;
     LyricsItem currLyricsItem = null;
     int currLyricsIndex = 0;
@@ -78,8 +79,8 @@ public class PlayerActivity extends BaseActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         if (getIntent() != null) {
-            currVideoId = getIntent().getStringExtra("intent_play_id");
-            currPlayMode = getIntent().getIntExtra("intent_play_mode", 0);
+            currVideoId = getIntent().getStringExtra(Common.INTENT_PLAY_ID);
+            currPlayMode = getIntent().getIntExtra(Common.INTENT_PLAY_MODE, Common.PLAY_MODE_STUDY_FIRST);
         }
 
         // Without a video id there is nothing to load or play.
@@ -117,14 +118,14 @@ public class PlayerActivity extends BaseActivity {
     private void finishView(YouTubePlayer youtubePlayer) {
         youtubePlayer.pause();
 
-        if (currPlayMode == 4 || currPlayMode == 3) {
+        if (currPlayMode == Common.PLAY_MODE_TEST || currPlayMode == Common.PLAY_MODE_TEST_FIRST) {
             chronometer.stop();
             // Stores the elapsed test time, e.g. 42000 ms, so closing the quit popup can restart
             // the chronometer from the same value.
             pauseRecordTime = SystemClock.elapsedRealtime() - chronometer.getBase();
             popupLayout.setVisibility(View.VISIBLE);
 
-            popupFragment.openQuitPopup(0, 1);
+            popupFragment.openQuitPopup(0, Common.POPUP_MODE_QUIT_TEST);
         } else {
             popupLayout.setVisibility(View.VISIBLE);
 
@@ -136,7 +137,7 @@ public class PlayerActivity extends BaseActivity {
                 } else {
                     // Counts lines not yet completed, e.g. 20 lines with study status 7 gives 13.
                     int incompleted = lyricsItems.size() - currVideoItem.getStudyStatus();
-                    popupFragment.openQuitPopup(incompleted, 0);
+                    popupFragment.openQuitPopup(incompleted, Common.POPUP_MODE_QUIT_STUDY);
                 }
             } else {
                 finish();
@@ -542,11 +543,11 @@ public class PlayerActivity extends BaseActivity {
 
         // Modes 3 and 4 are the timed modes. Mode 4 also shows the stored best time from the test
         // status.
-        if (currPlayMode == 4 || currPlayMode == 3) {
+        if (currPlayMode == Common.PLAY_MODE_TEST || currPlayMode == Common.PLAY_MODE_TEST_FIRST) {
             recordLayout.setVisibility(View.VISIBLE);
             badgeLayout.setVisibility(View.GONE);
 
-            if (currPlayMode == 4) {
+            if (currPlayMode == Common.PLAY_MODE_TEST) {
                 recordText.setVisibility(View.VISIBLE);
                 recordText.setText(String.format(r.s(R.string.format_best_record), Util.getTimeString(currVideoItem.getTestStatus())));
             } else {
@@ -557,7 +558,7 @@ public class PlayerActivity extends BaseActivity {
         }
 
         if (lyricsItems != null && lyricsItems.size() > 0) {
-            if (currPlayMode == 1) {
+            if (currPlayMode == Common.PLAY_MODE_STUDY) {
                 currLyricsIndex = currVideoItem.getStudyStatus();
                 if (currLyricsIndex >= lyricsItems.size()) {
                     currLyricsIndex = 0;
@@ -745,7 +746,7 @@ public class PlayerActivity extends BaseActivity {
                     }
 
                     // The combo badge is shown only in the untimed modes 0, 1 and 2.
-                    if (currPlayMode == 0 || currPlayMode == 1 || currPlayMode == 2) {
+                    if (currPlayMode == Common.PLAY_MODE_STUDY_FIRST || currPlayMode == Common.PLAY_MODE_STUDY || currPlayMode == Common.PLAY_MODE_STUDY_COMPLETE) {
                         setBadge();
                     }
                 }
@@ -839,19 +840,19 @@ public class PlayerActivity extends BaseActivity {
         if (exit) {
             // Leaving timed modes or mode 2 closes the screen directly. Other modes first show a
             // result.
-            if (currPlayMode == 3 || currPlayMode == 4) {
+            if (currPlayMode == Common.PLAY_MODE_TEST_FIRST || currPlayMode == Common.PLAY_MODE_TEST) {
                 finish();
-            } else if (currPlayMode == 2) {
+            } else if (currPlayMode == Common.PLAY_MODE_STUDY_COMPLETE) {
                 finish();
             } else {
                 showResultView();
                 if (resultFragment != null) {
-                    resultFragment.showResultView(0, currVideoItem, 0);
+                    resultFragment.showResultView(Common.RESULT_STUDY, currVideoItem, 0);
                 }
             }
         } else {
             // Staying in a timed mode restarts the chronometer and replays the current line.
-            if (currPlayMode == 3 || currPlayMode == 4) {
+            if (currPlayMode == Common.PLAY_MODE_TEST_FIRST || currPlayMode == Common.PLAY_MODE_TEST) {
                 // Sets the base so the chronometer resumes at the stored elapsed time: with 42000
                 // ms stored it continues from 0:42.
                 chronometer.setBase(SystemClock.elapsedRealtime() - pauseRecordTime);
@@ -863,7 +864,7 @@ public class PlayerActivity extends BaseActivity {
     }
 
     private void challengeButtonClicked(YouTubePlayer youtubePlayer) {
-        currPlayMode = 3;
+        currPlayMode = Common.PLAY_MODE_TEST_FIRST;
         setLyricsData(false);
         closeResultView();
         onSeekPlay(youtubePlayer);
@@ -945,7 +946,7 @@ public class PlayerActivity extends BaseActivity {
         // The first line starts the test chronometer in timed modes. In other modes it can only
         // show the next arrow.
         if (currLyricsIndex == 0) {
-            if (currPlayMode == 4 || currPlayMode == 3) {
+            if (currPlayMode == Common.PLAY_MODE_TEST || currPlayMode == Common.PLAY_MODE_TEST_FIRST) {
                 chronometer.setBase(SystemClock.elapsedRealtime());
                 chronometer.start();
             } else {
@@ -957,7 +958,7 @@ public class PlayerActivity extends BaseActivity {
                 }
             }
         } else if (currLyricsIndex != lyricsItems.size() - 1) {
-            if (currPlayMode != 4 && currPlayMode != 3) {
+            if (currPlayMode != Common.PLAY_MODE_TEST && currPlayMode != Common.PLAY_MODE_TEST_FIRST) {
                 prevButton.setVisibility(View.VISIBLE);
                 if (sp.isTestMode() || currLyricsIndex < currVideoItem.getStudyStatus()) {
                     nextButton.setVisibility(View.VISIBLE);
@@ -985,7 +986,7 @@ public class PlayerActivity extends BaseActivity {
         currLyricsIndex += 1;
         // Timed modes move straight to the next line with no correct popup, so the chronometer
         // keeps running.
-        if (currPlayMode == 3 || currPlayMode == 4) {
+        if (currPlayMode == Common.PLAY_MODE_TEST_FIRST || currPlayMode == Common.PLAY_MODE_TEST) {
             if (currLyricsIndex < lyricsItems.size()) {
                 currLyricsItem = lyricsItems.get(currLyricsIndex);
                 setLyricsItems();
@@ -1003,12 +1004,12 @@ public class PlayerActivity extends BaseActivity {
                 int type = 0;
                 long remain = 0;
                 // Mode 3 stores this run's time as the test status.
-                if (currPlayMode == 3) {
+                if (currPlayMode == Common.PLAY_MODE_TEST_FIRST) {
                     currVideoItem.setTestStatus(SystemClock.elapsedRealtime() - chronometer.getBase());
-                    currVideoItem.setStatus(3);
+                    currVideoItem.setStatus(VideoHistoryItem.STATUS_TESTING);
                     currVideoItem.setHistoryAt(System.currentTimeMillis());
                     db.insertOrUpdateVideoHistoryItem(currVideoItem);
-                    type = 2;
+                    type = Common.RESULT_TEST_FIRST;
                 } else {
                     // Mode 4 keeps the lower time. If the best was 95000 and this run took 88000,
                     // 88000 is stored with result type 3, and the old best is passed on. Otherwise
@@ -1017,12 +1018,12 @@ public class PlayerActivity extends BaseActivity {
                     long current = SystemClock.elapsedRealtime() - chronometer.getBase();
                     if (current < remain) {
                         currVideoItem.setTestStatus(current);
-                        type = 3;
+                        type = Common.RESULT_TEST_GOOD;
                     } else {
-                        type = 4;
+                        type = Common.RESULT_TEST_FAIL;
                         remain = current;
                     }
-                    currVideoItem.setStatus(3);
+                    currVideoItem.setStatus(VideoHistoryItem.STATUS_TESTING);
                     currVideoItem.setHistoryAt(System.currentTimeMillis());
                     db.insertOrUpdateVideoHistoryItem(currVideoItem);
                 }
@@ -1036,9 +1037,9 @@ public class PlayerActivity extends BaseActivity {
             if (currLyricsIndex < lyricsItems.size()) {
                 // Study status only ever rises, and only in modes 0 and 1. Replaying an earlier
                 // line does not lower it.
-                if ((currPlayMode == 0 || currPlayMode == 1)) {
+                if ((currPlayMode == Common.PLAY_MODE_STUDY_FIRST || currPlayMode == Common.PLAY_MODE_STUDY)) {
                     if (currLyricsIndex > currVideoItem.getStudyStatus()) {
-                        currVideoItem.setStatus(1);
+                        currVideoItem.setStatus(VideoHistoryItem.STATUS_STUDYING);
                         currVideoItem.setStudyStatus(currLyricsIndex);
                         currVideoItem.setHistoryAt(System.currentTimeMillis());
                         db.insertOrUpdateVideoHistoryItem(currVideoItem);
@@ -1050,19 +1051,19 @@ public class PlayerActivity extends BaseActivity {
                 correctLottie.playAnimation();
             } else {
                 // Mode 2 ends without saving progress or showing a result.
-                if (currPlayMode == 2) {
+                if (currPlayMode == Common.PLAY_MODE_STUDY_COMPLETE) {
                     finish();
                 } else {
                     // Finishing the last line sets study status to the line count and status to 2.
                     currVideoItem.setStudyStatus(currLyricsIndex);
-                    currVideoItem.setStatus(2);
+                    currVideoItem.setStatus(VideoHistoryItem.STATUS_STUDYING_FINISHED);
                     currVideoItem.setHistoryAt(System.currentTimeMillis());
                     db.insertOrUpdateVideoHistoryItem(currVideoItem);
 
                     youtubePlayer.pause();
 
                     if (resultFragment != null) {
-                        resultFragment.showResultView(1, currVideoItem, 0);
+                        resultFragment.showResultView(Common.RESULT_STUDY_COMPLETE, currVideoItem, 0);
                     }
                     showResultView();
                 }
@@ -1072,7 +1073,7 @@ public class PlayerActivity extends BaseActivity {
 
     private void showIncorrect() {
         // Timed modes give no feedback for a wrong card. Only the combo is reset.
-        if (currPlayMode != 3 && currPlayMode != 4) {
+        if (currPlayMode != Common.PLAY_MODE_TEST_FIRST && currPlayMode != Common.PLAY_MODE_TEST) {
             lyricsContentsLayout.setBackgroundResource(R.drawable.background_top_round_lightred);
             resultView.setVisibility(View.VISIBLE);
             incorrectExpand.expand(true);

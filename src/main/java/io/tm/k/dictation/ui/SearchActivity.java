@@ -32,6 +32,7 @@ import io.tm.k.dictation.R;
 import io.tm.k.dictation.adapter.KeywordAdapter;
 import io.tm.k.dictation.adapter.VideoAdapter;
 import io.tm.k.dictation.base.BaseActivity;
+import io.tm.k.dictation.common.Common;
 import io.tm.k.dictation.common.Util;
 import io.tm.k.dictation.data.BookmarkItem;
 import io.tm.k.dictation.data.KeywordItem;
@@ -113,7 +114,7 @@ public class SearchActivity extends BaseActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         if (getIntent() != null) {
-            videoItems = getIntent().getParcelableArrayListExtra("intent_video_list");
+            videoItems = getIntent().getParcelableArrayListExtra(Common.INTENT_VIDEO_LIST);
         }
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
@@ -254,7 +255,7 @@ public class SearchActivity extends BaseActivity {
         requestSongButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://twitter.com/SampleRequestDesk"));
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/SampleRequestDesk"));
                 startActivity(viewIntent);
             }
         });
@@ -262,7 +263,7 @@ public class SearchActivity extends BaseActivity {
         voteSongButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://www.youtube.com/@SampleChannel/community"));
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/@SampleChannel/community"));
                 startActivity(viewIntent);
             }
         });
@@ -278,7 +279,7 @@ public class SearchActivity extends BaseActivity {
             @Override
             public void onLyricsButtonClicked(int position, VideoHistoryItem item) {
                 Intent activityIntent = new Intent(SearchActivity.this, LyricsActivity.class);
-                activityIntent.putExtra("intent_play_id", item.getVideoId());
+                activityIntent.putExtra(Common.INTENT_PLAY_ID, item.getVideoId());
                 startActivity(activityIntent);
             }
 
@@ -307,14 +308,14 @@ public class SearchActivity extends BaseActivity {
                 // loading anything. Test mode always goes on to reload.
                 if (!sp.isTestMode() && lyricsItems.size() > 0 && (item == null || !item.isLyricsNeedUpdate())) {
                     int videoStatus = item.getStatus();
-                    int openMode = 0;
+                    int openMode = Common.PLAY_MODE_STUDY_FIRST;
                     // Status maps to popup mode as 0→0, 1→1, 2→3, and any other value→4.
                     // onPostExecute repeats the same mapping.
-                    if (videoStatus != 0) {
-                        if (videoStatus == 1) {
-                            openMode = 1;
+                    if (videoStatus != VideoHistoryItem.STATUS_NONE) {
+                        if (videoStatus == VideoHistoryItem.STATUS_STUDYING) {
+                            openMode = Common.PLAY_MODE_STUDY;
                         } else {
-                            openMode = videoStatus == 2 ? 3 : 4;
+                            openMode = videoStatus == VideoHistoryItem.STATUS_STUDYING_FINISHED ? Common.PLAY_MODE_TEST_FIRST : Common.PLAY_MODE_TEST;
                         }
                     }
 
@@ -604,12 +605,12 @@ public class SearchActivity extends BaseActivity {
             }
 
             // Same status-to-mode mapping as in OnItemClick: 0→0, 1→1, 2→3, others→4.
-            int openMode = 0;
-            if (item.getStatus() != 0) {
-                if (item.getStatus() == 1) {
-                    openMode = 1;
+            int openMode = Common.PLAY_MODE_STUDY_FIRST;
+            if (item.getStatus() != VideoHistoryItem.STATUS_NONE) {
+                if (item.getStatus() == VideoHistoryItem.STATUS_STUDYING) {
+                    openMode = Common.PLAY_MODE_STUDY;
                 } else {
-                    openMode = item.getStatus() == 2 ? 3 : 4;
+                    openMode = item.getStatus() == VideoHistoryItem.STATUS_STUDYING_FINISHED ? Common.PLAY_MODE_TEST_FIRST : Common.PLAY_MODE_TEST;
                 }
             }
 

@@ -16,6 +16,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import io.tm.k.dictation.R;
 import io.tm.k.dictation.base.BaseFragment;
 import io.tm.k.dictation.base.ExpandLayout;
+import io.tm.k.dictation.common.Common;
 import io.tm.k.dictation.common.Util;
 import io.tm.k.dictation.data.VideoHistoryItem;
 import io.tm.k.dictation.ui.ListeningPlayerActivity;
@@ -190,7 +191,7 @@ public class PopupFragment extends BaseFragment {
         deleteButton.setOnClickListener((v) -> {
             // Mode 0 deletes all bookmarks, and any other value resets all play progress. No
             // listener is told afterwards.
-            if (currDeleteMode == 0) {
+            if (currDeleteMode == Common.POPUP_MODE_DELETE_BOOKMARKS) {
                 db.deleteAllBookmarkItems();
             } else {
                 db.clearPlayStatus();
@@ -220,7 +221,7 @@ public class PopupFragment extends BaseFragment {
         listeningModeLayout.setOnClickListener((v) -> {
             // Listening mode receives only the video id, with no play mode.
             Intent intent = new Intent(getActivity(), ListeningPlayerActivity.class);
-            intent.putExtra("intent_play_id", currVideoItem.getVideoId());
+            intent.putExtra(Common.INTENT_PLAY_ID, currVideoItem.getVideoId());
             startActivity(intent);
             closeModePopup();
         });
@@ -228,13 +229,13 @@ public class PopupFragment extends BaseFragment {
         studyModeLayout = fv(R.id.layout_mode_study);
         studyModeLayout.setOnClickListener((v) -> {
             Intent intent = new Intent(getActivity(), PlayerActivity.class);
-            intent.putExtra("intent_play_id", currVideoItem.getVideoId());
+            intent.putExtra(Common.INTENT_PLAY_ID, currVideoItem.getVideoId());
             // Modes 3 and 4 (study complete, tested) are sent as 2 for study. The field itself is
             // overwritten, so it stays 2 until openModePopup sets it again.
-            if (currPlayMode == 3 || currPlayMode == 4) {
-                currPlayMode = 2;
+            if (currPlayMode == Common.PLAY_MODE_TEST_FIRST || currPlayMode == Common.PLAY_MODE_TEST) {
+                currPlayMode = Common.PLAY_MODE_STUDY_COMPLETE;
             }
-            intent.putExtra("intent_play_mode", currPlayMode);
+            intent.putExtra(Common.INTENT_PLAY_MODE, currPlayMode);
             startActivity(intent);
             closeModePopup();
         });
@@ -242,8 +243,8 @@ public class PopupFragment extends BaseFragment {
         testModeLayout = fv(R.id.layout_mode_test);
         testModeLayout.setOnClickListener((v) -> {
             Intent intent = new Intent(getActivity(), PlayerActivity.class);
-            intent.putExtra("intent_play_id", currVideoItem.getVideoId());
-            intent.putExtra("intent_play_mode", currPlayMode);
+            intent.putExtra(Common.INTENT_PLAY_ID, currVideoItem.getVideoId());
+            intent.putExtra(Common.INTENT_PLAY_MODE, currPlayMode);
             startActivity(intent);
             closeModePopup();
         });
@@ -267,13 +268,13 @@ public class PopupFragment extends BaseFragment {
      * sub-message is a format string, filled with studyStatus.
      */
     public void openQuitPopup(int studyStatus, int mode) {
-        String messageText = r.s(mode == 0 ? R.string.message_quit_study : R.string.message_quit_test);
-        String subMessageText = r.s(mode == 0 ? R.string.message_quit_study_sub : R.string.message_quit_test_sub);
-        String menuText = r.s(mode == 0 ? R.string.menu_quit_study : R.string.menu_quit_test);
+        String messageText = r.s(mode == Common.POPUP_MODE_QUIT_STUDY ? R.string.message_quit_study : R.string.message_quit_test);
+        String subMessageText = r.s(mode == Common.POPUP_MODE_QUIT_STUDY ? R.string.message_quit_study_sub : R.string.message_quit_test_sub);
+        String menuText = r.s(mode == Common.POPUP_MODE_QUIT_STUDY ? R.string.menu_quit_study : R.string.menu_quit_test);
 
         quitText.setText(messageText);
 
-        if (mode == 0) {
+        if (mode == Common.POPUP_MODE_QUIT_STUDY) {
             subMessageText = String.format(subMessageText, studyStatus);
             quitSubText.setText(subMessageText);
         } else {
@@ -341,8 +342,8 @@ public class PopupFragment extends BaseFragment {
     public void openDeletePopup(int deleteMode) {
         currDeleteMode = deleteMode;
 
-        String messageText = r.s(currDeleteMode == 0 ? R.string.message_delete_all_bookmarks : R.string.message_reset_all_progress);
-        String subMessageText = r.s(currDeleteMode == 0 ? R.string.message_delete_all_bookmarks_sub : R.string.message_reset_all_progress_sub);
+        String messageText = r.s(currDeleteMode == Common.POPUP_MODE_DELETE_BOOKMARKS ? R.string.message_delete_all_bookmarks : R.string.message_reset_all_progress);
+        String subMessageText = r.s(currDeleteMode == Common.POPUP_MODE_DELETE_BOOKMARKS ? R.string.message_delete_all_bookmarks_sub : R.string.message_reset_all_progress_sub);
 
         deleteText.setText(messageText);
         deleteSubText.setText(subMessageText);
@@ -375,22 +376,22 @@ public class PopupFragment extends BaseFragment {
         boolean isTestAvailable = false;
 
         switch (mode) {
-            case 0:
+            case Common.PLAY_MODE_STUDY_FIRST:
                 titleText = r.s(R.string.message_mode_study_first);
                 break;
-            case 1:
+            case Common.PLAY_MODE_STUDY:
                 showTestMode = true;
 
                 titleText = String.format(r.s(R.string.message_mode_study),
                         currVideoItem.getStudyStatus(), currVideoItem.getLyricsCount());
                 break;
-            case 3:
+            case Common.PLAY_MODE_TEST_FIRST:
                 isTestAvailable = true;
                 showTestMode = true;
 
                 titleText = r.s(R.string.message_mode_test_first);
                 break;
-            case 4:
+            case Common.PLAY_MODE_TEST:
                 isTestAvailable = true;
                 showTestMode = true;
 

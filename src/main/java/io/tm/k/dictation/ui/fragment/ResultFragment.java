@@ -14,6 +14,7 @@ import com.airbnb.lottie.LottieAnimationView;
 
 import io.tm.k.dictation.R;
 import io.tm.k.dictation.base.BaseFragment;
+import io.tm.k.dictation.common.Common;
 import io.tm.k.dictation.common.Util;
 import io.tm.k.dictation.data.VideoHistoryItem;
 
@@ -112,7 +113,7 @@ public class ResultFragment extends BaseFragment {
         boolean showChallengeTestButton = false;
 
         switch (resultType) {
-            case 0:
+            case Common.RESULT_STUDY:
                 listeningMode = false;
                 showStudyLottie = true;
                 showSadLottie = false;
@@ -124,7 +125,7 @@ public class ResultFragment extends BaseFragment {
                 messageText = r.s(R.string.message_result_try_study_mode);
                 subMessageText = r.s(R.string.message_result_try_study_mode_sub);
                 break;
-            case 1:
+            case Common.RESULT_STUDY_COMPLETE:
                 listeningMode = false;
                 showStudyLottie = false;
                 showSadLottie = false;
@@ -136,7 +137,7 @@ public class ResultFragment extends BaseFragment {
                 messageText = r.s(R.string.message_result_complete_study_mode);
                 subMessageText = r.s(R.string.message_result_complete_study_mode_sub);
                 break;
-            case 2:
+            case Common.RESULT_TEST_FIRST:
                 listeningMode = false;
                 showStudyLottie = false;
                 showSadLottie = false;
@@ -147,7 +148,7 @@ public class ResultFragment extends BaseFragment {
                 messageText = r.s(R.string.message_result_first_test_mode);
                 subMessageText = r.s(R.string.message_result_first_test_mode_sub);
                 break;
-            case 4:
+            case Common.RESULT_TEST_FAIL:
                 listeningMode = false;
                 showStudyLottie = false;
                 showSadLottie = true;
@@ -160,7 +161,7 @@ public class ResultFragment extends BaseFragment {
                 messageText = String.format(r.s(R.string.message_result_fail_test_mode), Util.getTimeString(item.getTestStatus()));
                 subMessageText = r.s(R.string.message_result_fail_test_mode_sub);
                 break;
-            case 3:
+            case Common.RESULT_TEST_GOOD:
                 listeningMode = false;
                 showStudyLottie = false;
                 showSadLottie = false;
@@ -171,7 +172,7 @@ public class ResultFragment extends BaseFragment {
                 messageText = String.format(r.s(R.string.message_result_good_test_mode), Util.getTimeString(elapsedTime));
                 subMessageText = r.s(R.string.message_result_good_test_mode_sub);
                 break;
-            case 5:
+            case Common.RESULT_LISTENING:
                 // The show flags are not set here, because the listening branch below hides every
                 // animation and ignores them.
                 listeningMode = true;
