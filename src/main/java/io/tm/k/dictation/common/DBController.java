@@ -149,13 +149,13 @@ public class DBController {
 
     /* Bookmark Table */
 
-    public synchronized boolean addedBookmark(String card_num) {
-        // True when any bookmark row exists for card_num.
-        return BookmarkItem.getBookmarkItem(db, card_num) != null;
+    public synchronized boolean addedBookmark(String bookmarkId) {
+        // True when any bookmark row exists for bookmarkId.
+        return BookmarkItem.getBookmarkItem(db, bookmarkId) != null;
     }
 
-    public synchronized BookmarkItem getBookmarkItem(String card_num) {
-        return BookmarkItem.getBookmarkItem(db, card_num);
+    public synchronized BookmarkItem getBookmarkItem(String bookmarkId) {
+        return BookmarkItem.getBookmarkItem(db, bookmarkId);
     }
 
     public synchronized List<BookmarkItem> getBookmarkItemsByVideoId(String videoId) {
@@ -170,8 +170,8 @@ public class DBController {
         return BookmarkItem.insertOrUpdateBookmarkItem(db, bookmarkItem);
     }
 
-    public synchronized boolean deleteBookmarkItem(String card_num) {
-        return BookmarkItem.deleteBookmarkItem(db, card_num);
+    public synchronized boolean deleteBookmarkItem(String bookmarkId) {
+        return BookmarkItem.deleteBookmarkItem(db, bookmarkId);
     }
 
     public synchronized boolean deleteBookmarkItemsByVideoId(String videoId) {
@@ -186,8 +186,8 @@ public class DBController {
 
     /* Lyrics Table */
 
-    public synchronized LyricsItem getLyricsItem(String card_num) {
-        return LyricsItem.getLyricsItem(db, card_num);
+    public synchronized LyricsItem getLyricsItem(String lyricsId) {
+        return LyricsItem.getLyricsItem(db, lyricsId);
     }
 
     public synchronized List<LyricsItem> getLyricsItemsByVideoId(String videoId) {
@@ -213,8 +213,8 @@ public class DBController {
         return LyricsItem.insertOrUpdateLyricsItem(db, lyricsItem);
     }
 
-    public synchronized boolean deleteLyricsItem(String card_num) {
-        return LyricsItem.deleteLyricsItem(db, card_num);
+    public synchronized boolean deleteLyricsItem(String lyricsId) {
+        return LyricsItem.deleteLyricsItem(db, lyricsId);
     }
 
     public synchronized boolean deleteLyricsItemsByVideoId(String videoId) {

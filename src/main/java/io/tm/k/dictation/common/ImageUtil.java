@@ -229,7 +229,7 @@ public class ImageUtil
 		return thumbnail;
 	}
 	
-	public static Bitmap getThumbanilFromURL(String url)
+	public static Bitmap getThumbnailFromURL(String url)
 	{
 		try
 		{

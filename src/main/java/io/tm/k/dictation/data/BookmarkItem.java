@@ -123,7 +123,7 @@ public class BookmarkItem extends TableObject {
      * declares that column, so running this on a fresh table fails with a duplicate column error.
      */
     public static void updateAddColumnVer1(SQLiteDatabase sqLiteDatabase) {
-        String SQL = "ALTER" + " TABLE " + TABLE_NAME +
+        String SQL = "ALTER TABLE " + TABLE_NAME +
                 " ADD " + LYRICS_RM + " text";
         sqLiteDatabase.execSQL(SQL);
     }
@@ -191,8 +191,8 @@ public class BookmarkItem extends TableObject {
                     .putRmLyrics(values)
                     .putShowHint(values)
                     .putBookmarkAt(values);
-            long rowId = sqLiteDatabase.update(BookmarkItem.TABLE_NAME, values, BookmarkItem.BOOKMARK_ID + " = ? ", new String[]{item.getBookmarkId() + ""});
-            if (rowId == 0) {
+            long updatedRows = sqLiteDatabase.update(BookmarkItem.TABLE_NAME, values, BookmarkItem.BOOKMARK_ID + " = ? ", new String[]{item.getBookmarkId() + ""});
+            if (updatedRows == 0) {
                 sqLiteDatabase.insert(BookmarkItem.TABLE_NAME, null, values);
             }
         } catch (Exception e) {

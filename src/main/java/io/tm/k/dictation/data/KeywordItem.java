@@ -75,8 +75,8 @@ public class KeywordItem extends TableObject {
     public static KeywordItem getKeywordItem(SQLiteDatabase sqLiteDatabase, String keyword) {
         // Limit "1" with no ordering, so when several rows share a key, which one comes back is
         // not fixed. Returns null when none match.
-        List<KeywordItem> languages = KeywordItem.getKeywordItems(sqLiteDatabase, null, KeywordItem.KEYWORD_KEY + " = ?", new String[]{keyword}, null, null, null, "1");
-        return languages.size() <= 0 ? null : languages.get(0);
+        List<KeywordItem> items = KeywordItem.getKeywordItems(sqLiteDatabase, null, KeywordItem.KEYWORD_KEY + " = ?", new String[]{keyword}, null, null, null, "1");
+        return items.size() <= 0 ? null : items.get(0);
     }
 
     public static List<KeywordItem> getKeywordItemsByType(SQLiteDatabase sqLiteDatabase, int type) {
@@ -125,10 +125,9 @@ public class KeywordItem extends TableObject {
                     .putKeywordCount(values)
                     .putKeywordAt(values)
                     .putKeywordType(values);
-            // update returns the number of rows changed, not a row id, so 0 means no row has this
-            // key.
-            long rowId = sqLiteDatabase.update(KeywordItem.TABLE_NAME, values, KeywordItem.KEYWORD_KEY + " =? ", new String[]{keywordItem.getKeywordKey()});
-            if (rowId == 0) {
+            // update returns the number of rows changed, so 0 means no row has this key.
+            long updatedRows = sqLiteDatabase.update(KeywordItem.TABLE_NAME, values, KeywordItem.KEYWORD_KEY + " =? ", new String[]{keywordItem.getKeywordKey()});
+            if (updatedRows == 0) {
                 sqLiteDatabase.insert(KeywordItem.TABLE_NAME, null, values);
             }
         } catch (Exception e) {

@@ -125,7 +125,7 @@ public class LyricsItem extends TableObject {
      * column, so running this on a fresh table fails with a duplicate column error.
      */
     public static void updateAddColumnVer1(SQLiteDatabase sqLiteDatabase) {
-        String SQL = "ALTER" + " TABLE " + TABLE_NAME +
+        String SQL = "ALTER TABLE " + TABLE_NAME +
                 " ADD " + LYRICS_RM + " text";
         sqLiteDatabase.execSQL(SQL);
     }
@@ -189,8 +189,8 @@ public class LyricsItem extends TableObject {
                     .putRmLyrics(values);
             // lyricsId + "" binds the text "null" when lyricsId is null, so such an item only
             // matches a row whose lyrics_id is literally "null".
-            long rowId = sqLiteDatabase.update(LyricsItem.TABLE_NAME, values, LyricsItem.LYRICS_ID + " = ? ", new String[]{item.getLyricsId() + ""});
-            if (rowId == 0) {
+            long updatedRows = sqLiteDatabase.update(LyricsItem.TABLE_NAME, values, LyricsItem.LYRICS_ID + " = ? ", new String[]{item.getLyricsId() + ""});
+            if (updatedRows == 0) {
                 sqLiteDatabase.insert(LyricsItem.TABLE_NAME, null, values);
             }
         } catch (Exception e) {

@@ -75,8 +75,8 @@ public class BookmarkPlayerActivity extends BaseActivity {
     LinearLayout emptyLayout;
     LinearLayout nextItemLayout;
     TextView nextItemText;
-    TextView nextItemText1;
-    TextView nextItemText2;
+    TextView nextItemRomanizeText;
+    TextView nextItemSubText;
     ImageButton nextItemPlayButton;
     ExpandLayout listExpand;
     RecyclerView lv;
@@ -349,8 +349,8 @@ public class BookmarkPlayerActivity extends BaseActivity {
         nextItemLayout.setVisibility(View.GONE);
 
         nextItemText = fv(R.id.text_next_item);
-        nextItemText1 = fv(R.id.text_next_item_romanize);
-        nextItemText2 = fv(R.id.text_next_item_sub);
+        nextItemRomanizeText = fv(R.id.text_next_item_romanize);
+        nextItemSubText = fv(R.id.text_next_item_sub);
 
         nextItemPlayButton = fv(R.id.button_next_item_play);
 
@@ -563,18 +563,18 @@ public class BookmarkPlayerActivity extends BaseActivity {
             // shown in brackets, and a romanizer failure hides the row.
             boolean isValidKorean = nextItem.getKrLyrics().matches(".*[ㄱ-ㅎㅏ-ㅣ가-힣]+.*");
             if (sp.isSettingsKoreanRomanization() && isValidKorean) {
-                nextItemText1.setVisibility(View.VISIBLE);
+                nextItemRomanizeText.setVisibility(View.VISIBLE);
                 try {
                     String romanize = TextUtils.isEmpty(nextItem.getRmLyrics()) ? "[" + KoreanRomanizer.romanize(nextItem.getKrLyrics()).toLowerCase() + "]" : "[" + nextItem.getRmLyrics() + "]";
-                    nextItemText1.setText(romanize);
+                    nextItemRomanizeText.setText(romanize);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    nextItemText1.setVisibility(View.GONE);
+                    nextItemRomanizeText.setVisibility(View.GONE);
                 }
             } else {
-                nextItemText1.setVisibility(View.GONE);
+                nextItemRomanizeText.setVisibility(View.GONE);
             }
-            nextItemText2.setText(nextItem.getEnLyrics());
+            nextItemSubText.setText(nextItem.getEnLyrics());
         }
 
         krLyricsText.setText(currBookmarkItem.getKrLyrics());
@@ -679,20 +679,20 @@ public class BookmarkPlayerActivity extends BaseActivity {
                 if (listExpand != null && !listExpand.isExpanded()) nextItemLayout.setVisibility(View.VISIBLE);
                 BookmarkItem nextItem = bookmarkItems.get(currIndex + 1);
                 nextItemText.setText(nextItem.getKrLyrics());
-                boolean isValidKorean1 = nextItem.getKrLyrics().matches(".*[ㄱ-ㅎㅏ-ㅣ가-힣]+.*");
-                if (sp.isSettingsKoreanRomanization() && isValidKorean1) {
-                    nextItemText1.setVisibility(View.VISIBLE);
+                boolean isNextValidKorean = nextItem.getKrLyrics().matches(".*[ㄱ-ㅎㅏ-ㅣ가-힣]+.*");
+                if (sp.isSettingsKoreanRomanization() && isNextValidKorean) {
+                    nextItemRomanizeText.setVisibility(View.VISIBLE);
                     try {
                         String romanize = TextUtils.isEmpty(nextItem.getRmLyrics()) ? "[" + KoreanRomanizer.romanize(nextItem.getKrLyrics()).toLowerCase() + "]" : "[" + nextItem.getRmLyrics() + "]";
-                        nextItemText1.setText(romanize);
+                        nextItemRomanizeText.setText(romanize);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        nextItemText1.setVisibility(View.GONE);
+                        nextItemRomanizeText.setVisibility(View.GONE);
                     }
                 } else {
-                    nextItemText1.setVisibility(View.GONE);
+                    nextItemRomanizeText.setVisibility(View.GONE);
                 }
-                nextItemText2.setText(nextItem.getEnLyrics());
+                nextItemSubText.setText(nextItem.getEnLyrics());
             }
 
             if (adapter != null) {

@@ -91,8 +91,8 @@ public class ListeningPlayerActivity extends BaseActivity {
 
     LinearLayout nextItemLayout;
     TextView nextItemText;
-    TextView nextItemText1;
-    TextView nextItemText2;
+    TextView nextItemRomanizeText;
+    TextView nextItemSubText;
     LinearLayout emptyLayout;
     ImageButton hintButton;
     ImageButton guideNextImageButton;
@@ -390,8 +390,8 @@ public class ListeningPlayerActivity extends BaseActivity {
         nextItemLayout = fv(R.id.layout_next_item);
         nextItemLayout.setVisibility(View.GONE);
         nextItemText = fv(R.id.text_next_item);
-        nextItemText1 = fv(R.id.text_next_item_romanize);
-        nextItemText2 = fv(R.id.text_next_item_sub);
+        nextItemRomanizeText = fv(R.id.text_next_item_romanize);
+        nextItemSubText = fv(R.id.text_next_item_sub);
         nextItemPlayButton = fv(R.id.button_next_item_play);
 
         this.listExpand = fv(R.id.expand_list);
@@ -615,19 +615,19 @@ public class ListeningPlayerActivity extends BaseActivity {
             // stored romanization takes precedence over the generated one. If generation throws,
             // the line is hidden.
             if (sp.isSettingsKoreanRomanization() && item.getKrLyrics().matches(".*[ㄱ-ㅎㅏ-ㅣ가-힣]+.*")) {
-                nextItemText1.setVisibility(View.VISIBLE);
+                nextItemRomanizeText.setVisibility(View.VISIBLE);
                 try {
                     String romanize = TextUtils.isEmpty(item.getRmLyrics()) ? "[" + KoreanRomanizer.romanize(item.getKrLyrics()).toLowerCase() + "]" : "[" + item.getRmLyrics() + "]";
-                    nextItemText1.setText(romanize);
+                    nextItemRomanizeText.setText(romanize);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    nextItemText1.setVisibility(View.GONE);
+                    nextItemRomanizeText.setVisibility(View.GONE);
                 }
             } else {
-                nextItemText1.setVisibility(View.GONE);
+                nextItemRomanizeText.setVisibility(View.GONE);
             }
 
-            nextItemText2.setText(item.getEnLyrics());
+            nextItemSubText.setText(item.getEnLyrics());
         }
 
         krLyricsText.setText(currLyricsItem.getKrLyrics());
@@ -662,15 +662,15 @@ public class ListeningPlayerActivity extends BaseActivity {
      * completion calls back in here without reload.
      */
     private void setLyricsList(boolean reload) {
-        ArrayList<LyricsItem> item = new ArrayList<>();
+        ArrayList<LyricsItem> items = new ArrayList<>();
         // Stored lines are read up front. They are used directly when no download is needed, and
         // after an import.
-        item.addAll(db.getLyricsItemsByVideoId(currVideoItem.getVideoId()));
+        items.addAll(db.getLyricsItemsByVideoId(currVideoItem.getVideoId()));
 
         if (reload) {
-            if (!sp.isTestMode() && item.size() > 0) {
+            if (!sp.isTestMode() && items.size() > 0) {
                 if (currVideoItem == null || !currVideoItem.isLyricsNeedUpdate()) {
-                    setListData(item);
+                    setListData(items);
                     return;
                 }
             }
@@ -718,7 +718,7 @@ public class ListeningPlayerActivity extends BaseActivity {
                 finish();
             }
         } else {
-            setListData(item);
+            setListData(items);
         }
     }
 
@@ -726,14 +726,14 @@ public class ListeningPlayerActivity extends BaseActivity {
      * Rebuilds the list from stored lines, marking each one bookmarked if it is in the bookmark
      * table. An empty input leaves currLyricsItem unchanged and shows nothing.
      */
-    private void setListData(ArrayList<LyricsItem> jsonArray) {
+    private void setListData(ArrayList<LyricsItem> items) {
         if (this.lyricsItems == null)
             this.lyricsItems = new ArrayList<>();
 
         this.lyricsItems.clear();
 
-        for (int i = 0; i < jsonArray.size(); i++) {
-            BookmarkItem item = new BookmarkItem(jsonArray.get(i));
+        for (int i = 0; i < items.size(); i++) {
+            BookmarkItem item = new BookmarkItem(items.get(i));
             item.setBookmarked(db.addedBookmark(item.getBookmarkId()));
             lyricsItems.add(item);
         }
@@ -757,19 +757,19 @@ public class ListeningPlayerActivity extends BaseActivity {
 
             nextItemText.setText(currLyricsItem.getKrLyrics());
             if (sp.isSettingsKoreanRomanization() && currLyricsItem.getKrLyrics().matches(".*[ㄱ-ㅎㅏ-ㅣ가-힣]+.*")) {
-                nextItemText1.setVisibility(View.VISIBLE);
+                nextItemRomanizeText.setVisibility(View.VISIBLE);
                 try {
                     String romanize = TextUtils.isEmpty(currLyricsItem.getRmLyrics()) ? "[" + KoreanRomanizer.romanize(currLyricsItem.getKrLyrics()).toLowerCase() + "]" : "[" + currLyricsItem.getRmLyrics() + "]";
-                    nextItemText1.setText(romanize);
+                    nextItemRomanizeText.setText(romanize);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    nextItemText1.setVisibility(View.GONE);
+                    nextItemRomanizeText.setVisibility(View.GONE);
                 }
             } else {
-                nextItemText1.setVisibility(View.GONE);
+                nextItemRomanizeText.setVisibility(View.GONE);
             }
 
-            nextItemText2.setText(currLyricsItem.getEnLyrics());
+            nextItemSubText.setText(currLyricsItem.getEnLyrics());
         }
     }
 
@@ -829,11 +829,11 @@ public class ListeningPlayerActivity extends BaseActivity {
      */
     class initLyricsData extends AsyncTask<String, Void, Boolean> {
         @Override
-        protected Boolean doInBackground(String... lists) {
-            String videoId = lists[0];
+        protected Boolean doInBackground(String... strings) {
+            String videoId = strings[0];
             VideoHistoryItem item = db.getVideoHistoryItem(videoId);
 
-            String json = lists[1];
+            String json = strings[1];
 
             try {
                 if (json.startsWith("https://lyrics.example/")) {

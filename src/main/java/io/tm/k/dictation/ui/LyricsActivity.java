@@ -184,11 +184,10 @@ public class LyricsActivity extends BaseActivity {
             bookmarkItems.add(item);
         }
 
-        // This flag is true when there are rows, so the empty view shows on !isEmpty.
-        boolean isEmpty = (bookmarkItems != null && bookmarkItems.size() > 0);
-        emptyLayout.setVisibility(!isEmpty ? View.VISIBLE : View.GONE);
-        listLayout.setVisibility(!isEmpty ? View.GONE : View.VISIBLE);
-        if(!isEmpty) {
+        boolean hasRows = (bookmarkItems != null && bookmarkItems.size() > 0);
+        emptyLayout.setVisibility(!hasRows ? View.VISIBLE : View.GONE);
+        listLayout.setVisibility(!hasRows ? View.GONE : View.VISIBLE);
+        if(!hasRows) {
             emptyLottie.playAnimation();
         }else {
             emptyLottie.pauseAnimation();
@@ -206,12 +205,12 @@ public class LyricsActivity extends BaseActivity {
     class initLyricsData extends AsyncTask<String, Void, Boolean> {
 
         @Override
-        protected Boolean doInBackground(String... voids) {
-            String id = voids[0];
+        protected Boolean doInBackground(String... strings) {
+            String id = strings[0];
 
             VideoHistoryItem video = db.getVideoHistoryItem(id);
 
-            String lyricsData = voids[1];
+            String lyricsData = strings[1];
             try {
                 // A host URL is fetched with Jsoup and its page text is taken as JSON. Any other
                 // string is parsed as JSON directly.

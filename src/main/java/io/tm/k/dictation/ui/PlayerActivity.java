@@ -664,8 +664,8 @@ public class PlayerActivity extends BaseActivity {
 
                             // If playback has already passed the new line's start, seek back to
                             // it. Otherwise playing on will reach it.
-                            long newRemain = seekBar.getProgress();
-                            if (newRemain > (int) currLyricsItem.getStart()) {
+                            long progress = seekBar.getProgress();
+                            if (progress > (int) currLyricsItem.getStart()) {
                                 onSeekPlay(youTubePlayer);
                             } else {
                                 youTubePlayer.play();
@@ -823,8 +823,8 @@ public class PlayerActivity extends BaseActivity {
     private void onSeekPlay(YouTubePlayer youTubePlayer) {
         // Rounds the line start to the nearest whole second: 12499 ms gives 12 s and 12500 ms
         // gives 13 s.
-        long newRemain = (currLyricsItem.getStart() + 500) / 1000;
-        youTubePlayer.seekTo(Math.round(newRemain));
+        long startSecond = (currLyricsItem.getStart() + 500) / 1000;
+        youTubePlayer.seekTo(Math.round(startSecond));
 
         // The play image tag mirrors the player state, with 1 meaning playing. play() is only sent
         // when the player is not already playing.
@@ -991,8 +991,8 @@ public class PlayerActivity extends BaseActivity {
                 currLyricsItem = lyricsItems.get(currLyricsIndex);
                 setLyricsItems();
 
-                long newRemain = seekBar.getProgress();
-                if (newRemain > (int) currLyricsItem.getStart()) {
+                long progress = seekBar.getProgress();
+                if (progress > (int) currLyricsItem.getStart()) {
                     onSeekPlay(youtubePlayer);
                 } else {
                     youtubePlayer.play();

@@ -489,15 +489,15 @@ public class SearchActivity extends BaseActivity {
     class initLyricsData extends AsyncTask<String, Void, VideoHistoryItem> {
 
         @Override
-        protected VideoHistoryItem doInBackground(String... voids) {
-            String id = voids[0];
+        protected VideoHistoryItem doInBackground(String... strings) {
+            String id = strings[0];
 
             // Read before parsing so the caller still gets the stored item if parsing fails. If
             // the video has no history row, the task ends up returning null and onPostExecute
             // shows nothing.
             VideoHistoryItem item = db.getVideoHistoryItem(id);
             try {
-                String result = voids[1];
+                String result = strings[1];
                 // Links on the lyrics host are fetched, and the page text must itself be the JSON.
                 // Text read from storage arrives here already as JSON.
                 if (result.startsWith("https://lyrics.host.example/")) {
