@@ -19,8 +19,8 @@ public class SPController
 	private static final String LIST_TYPE = "list_type";
 	private static final String TEST_MODE = "test_mode";
 	
-	private static final int DEFAULT_LIST_FILTER = 0;
-	private static final int DEFAULT_LIST_TYPE = 0;
+	private static final int DEFAULT_LIST_FILTER = Common.LIST_FILTER_ALL;
+	private static final int DEFAULT_LIST_TYPE = Common.LIST_TYPE_BIG;
 	
 	private static final boolean DEFAULT_SHOW_GUIDE_BOOKMARK = true;
 	private static final boolean DEFAULT_SETTINGS_KOREAN_ROMANIZATION = true;

@@ -83,9 +83,9 @@ public class PopupFragment extends BaseFragment {
      * Set by openModePopup and read by the mode click handlers. Those handlers also read
      * currVideoItem, which stays null until a mode popup has been opened.
      */
-    int currPlayMode = 0;
+    int currPlayMode = Common.PLAY_MODE_STUDY_FIRST;
     // 0: delete all bookmarks, otherwise: reset all progress
-    int currDeleteMode = 0;
+    int currDeleteMode = Common.POPUP_MODE_DELETE_BOOKMARKS;
 
     @Override
     public void onCreateView(Bundle savedInstanceState) {
