@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -787,10 +786,9 @@ public class PlayerActivity extends BaseActivity {
 
         // Fragments are attached only after their listeners are set, so their callbacks reach this
         // player.
-        FragmentManager framentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = framentManager.beginTransaction();
-        transaction.replace(R.id.layout_popup, popupFragment);
-        transaction.commit();
+        FragmentTransaction popupTransaction = getSupportFragmentManager().beginTransaction();
+        popupTransaction.replace(R.id.layout_popup, popupFragment);
+        popupTransaction.commit();
 
         resultFragment.setListener(new ResultFragment.ResultFragmentListener() {
             @Override
@@ -814,10 +812,9 @@ public class PlayerActivity extends BaseActivity {
             }
         });
 
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction2 = fragmentManager.beginTransaction();
-        transaction2.replace(R.id.layout_result, resultFragment);
-        transaction2.commit();
+        FragmentTransaction resultTransaction = getSupportFragmentManager().beginTransaction();
+        resultTransaction.replace(R.id.layout_result, resultFragment);
+        resultTransaction.commit();
     }
 
     private void onSeekPlay(YouTubePlayer youTubePlayer) {
