@@ -889,16 +889,16 @@ public class ListeningPlayerActivity extends BaseActivity {
                 // Re-attach old bookmarks to the new lines that overlap them in time.
                 for (int i = 0; i < bookmarkItems.size(); i++) {
                     BookmarkItem bookmarkItem = bookmarkItems.get(i);
-                    long start1 = bookmarkItem.getStart();
-                    long end1 = bookmarkItem.getStart() + bookmarkItem.getDuration();
+                    long bookmarkStart = bookmarkItem.getStart();
+                    long bookmarkEnd = bookmarkItem.getStart() + bookmarkItem.getDuration();
                     for (int x = 0; x < lyricsItems.size(); x++) {
                         LyricsItem lyricsItem = lyricsItems.get(x);
-                        long start2 = lyricsItem.getStart();
-                        long end2 = lyricsItem.getStart() + lyricsItem.getDuration();
+                        long lyricsStart = lyricsItem.getStart();
+                        long lyricsEnd = lyricsItem.getStart() + lyricsItem.getDuration();
 
                         // The spans share some time: touching ends do not count, and a line that
                         // holds the whole bookmark does.
-                        if (start2 < end1 && end2 > start1) {
+                        if (lyricsStart < bookmarkEnd && lyricsEnd > bookmarkStart) {
                             String bookmarkEn = bookmarkItem.getEnLyrics().trim().replace("  ", " ");
                             String lyricsEn = lyricsItem.getEnLyrics().trim().replace("  ", " ");
 
